@@ -1,0 +1,5 @@
+package io.ralvovik.sdk.krumbscapture.intent;
+
+public interface IntentCategoryClickListenerProvider {
+    IntentCategoryClickListener getIntentClickListener();
+}
