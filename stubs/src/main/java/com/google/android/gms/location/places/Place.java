@@ -1,0 +1,18 @@
+// Stand-in for Google Play services places: a place.
+package com.google.android.gms.location.places;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import java.util.List;
+
+public interface Place {
+    String getId();
+
+    CharSequence getName();
+
+    CharSequence getAddress();
+
+    LatLng getLatLng();
+
+    List<Integer> getPlaceTypes();
+}
