@@ -130,10 +130,10 @@ public class RalvovikSDK {
         // The keys and context are stored before isSDKInitialized runs, because that check reads
         // them. With null or empty keys the local setup still happens, but the remote sync, the
         // custom place query and the place type map are skipped.
-        RealtimeDatabase.getInstance().init(context, applicationId, clientKey);
         RalvovikSDK.applicationId = applicationId;
         RalvovikSDK.clientKey = clientKey;
         RalvovikSDK.context = context;
+        RealtimeDatabase.getInstance().init(context, applicationId, clientKey);
         intentsManager = IntentsManager.getInstance(RalvovikSDK.context);
         sensorController = SensorController.getInstance();
         registerSensors(RalvovikSDK.context);

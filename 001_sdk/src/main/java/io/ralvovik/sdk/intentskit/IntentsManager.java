@@ -188,8 +188,8 @@ public class IntentsManager {
   }
 
   /**
-   * Themes are loaded before the callbacks run. The flag turns true only after the application
-   * domain result arrives, so callbacks on the first load still see it false.
+   * Themes are loaded before the callbacks run. The flag turns true once the application
+   * domain result arrives, before the callbacks, so they can start a capture.
    */
   private ValueEventListener createRemoteUpdateListener(){
     return new ValueEventListener() {
@@ -199,13 +199,13 @@ public class IntentsManager {
             RealtimeDatabase.getInstance().getApplicationDomain(new ResultCallback() {
                   @Override
                   public void onResult(@NonNull Result result) {
+                    isIntentsInitialized = true;
                     if (dataCallback != null) {
                       dataCallback.dataReceived();
                     }
                     if (RalvovikSDK.getKCaptureReadyCallback() != null){
                       RalvovikSDK.getKCaptureReadyCallback().onKCaptureReady();
                     }
-                    isIntentsInitialized = true;
                   }
               });
           }
