@@ -11,12 +11,12 @@ import io.ralvovik.sdk.utils.RemoteUtils;
 import java.util.function.BooleanSupplier;
 
 /** The backend stand-in, started once for the test JVM, with the SDK pointed at it. */
-final class Backend {
-    static final String APP_ID = "demo-app";
-    static final String CLIENT_KEY = "demo-client-key-7f3a9c";
+public final class Backend {
+    public static final String APP_ID = "demo-app";
+    public static final String CLIENT_KEY = "demo-client-key-7f3a9c";
     private static BackendServer server;
 
-    static synchronized BackendServer start() throws Exception {
+    public static synchronized BackendServer start() throws Exception {
         if (server == null) {
             server = BackendServer.start(0);
         }
@@ -25,7 +25,7 @@ final class Backend {
     }
 
     /** Runs the main looper until the condition holds, at most 20 s. */
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -2,6 +2,7 @@ package io.ralvovik.sdk.camera;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.hardware.Camera;
 import android.os.Bundle;
@@ -66,6 +67,7 @@ public abstract class CameraFragment extends Fragment implements SurfaceHolder.C
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FrameLayout root = new FrameLayout(getActivity());
+        root.setBackgroundColor(Color.BLACK);
         SurfaceView surfaceView = new SurfaceView(getActivity());
         surfaceHolder = surfaceView.getHolder();
         surfaceHolder.addCallback(this);
