@@ -75,8 +75,6 @@ public class PlacesMapGadget extends DashboardGadget implements OnMapReadyCallba
         // The map view needs these lifecycle calls forwarded; null here means no saved map state
         // is handed back to the view.
         mapView.onCreate(null);
-        // Until onMapReady stores the map, animateGadget draws nothing, and the next data update
-        // or period change has to redraw.
         mapView.getMapAsync(this);
     }
 
@@ -109,6 +107,7 @@ public class PlacesMapGadget extends DashboardGadget implements OnMapReadyCallba
     @Override
     public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
+        animateGadget(selectedTimePeriod);
     }
 
     @Override
