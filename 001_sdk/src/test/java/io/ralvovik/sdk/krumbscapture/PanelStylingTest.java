@@ -1,52 +1,28 @@
 package io.ralvovik.sdk.krumbscapture;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static io.ralvovik.sdk.krumbscapture.CaptureScreenTest.camera;
-import static io.ralvovik.sdk.krumbscapture.CaptureScreenTest.logged;
 import static io.ralvovik.sdk.krumbscapture.CaptureScreenTest.restartCapture;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
-import android.preference.PreferenceManager;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.TextView;
-
-import com.karumi.dexter.DexterActivity;
 
 import io.ralvovik.sdk.Backend;
 import io.ralvovik.sdk.KIntentPanelConfiguration;
 import io.ralvovik.sdk.R;
 import io.ralvovik.sdk.RalvovikSDK;
-import io.ralvovik.sdk.camera.RalvovikCameraFlashMode;
 import io.ralvovik.sdk.example.ExampleActivity;
 import io.ralvovik.sdk.example.ExampleLauncher;
-import io.ralvovik.sdk.krumbscapture.fragment.KCameraFragment;
-import io.ralvovik.sdk.krumbscapture.layouts.SlidingTabLayout;
 import io.ralvovik.sdk.utils.Utils;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLog;
 
 /** Job 6: panel styling. Each class launches the host once: the SDK keeps one app in its singletons. */
 @RunWith(RobolectricTestRunner.class)
