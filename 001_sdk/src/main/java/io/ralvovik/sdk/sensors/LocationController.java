@@ -24,6 +24,7 @@ import io.ralvovik.sdk.RalvovikSDK;
 import io.ralvovik.sdk.data.model.GeoJsonFeatureCollection;
 import io.ralvovik.sdk.data.model.GeoLocation;
 import io.ralvovik.sdk.data.model.Place;
+import io.ralvovik.sdk.utils.RemoteUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -275,7 +276,7 @@ public class LocationController {
                     "&lng=" + longitude +
                     "&radius=" + CUSTOM_LOCATION_SEARCH_RADIUS_METERS;
 
-            URL url = new URL(queryUrl);
+            URL url = new URL(RemoteUtils.resolve(queryUrl));
             httpURLConnection = (HttpURLConnection) url.openConnection();
             httpURLConnection.setRequestMethod("GET");
             // Only the connect phase is bounded to 3000 ms; no read timeout is set here.

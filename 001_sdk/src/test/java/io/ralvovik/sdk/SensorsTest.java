@@ -1,0 +1,61 @@
+package io.ralvovik.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import io.ralvovik.sdk.data.CurrentCaptureEvent;
+import io.ralvovik.sdk.sensors.SensorController;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLocationManager;
+
+/** Job 4: locations given to the LocationManager reach SensorController and name the place. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Device.GeocoderShadow.class)
+public class SensorsTest {
+
+    @Test
+    public void locationsReachSensorControllerAndNameThePlace() throws Exception {
+        Backend.start();
+        Context context = RuntimeEnvironment.getApplication();
+        RalvovikSDK.initialize(context, Backend.APP_ID, Backend.CLIENT_KEY);
+        Backend.await(RalvovikSDK::isCustomPlaceEnabled);
+        ShadowLocationManager device = shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
+        SensorController sensors = SensorController.getInstance();
+        CurrentCaptureEvent capture = CurrentCaptureEvent.getInstance();
+
+        Device.geocoderFinds(Device.address("Limmatquai 1", 47.4001, 8.5001));
+        device.setLastKnownLocation(LocationManager.GPS_PROVIDER, Device.location(47.4, 8.5, 1));
+        RalvovikSDK.connectSensors();
+        Backend.await(() -> "Limmatquai 1".equals(capture.getCurrentLocationName()));
+        assertEquals(47.4, sensors.currentLocation().getLatitude(), 0);
+
+        RalvovikSDK.startSensorUpdates();
+        device.simulateLocation(Device.location(47.3769, 8.5417, 2));
+        Backend.await(() -> "Riverside Cafe".equals(capture.getCurrentLocationName()));
+        assertEquals(8.5417, CurrentCaptureEvent.getCurrentPlace().geoLocation.getLongitude(), 0);
+
+        RalvovikSDK.stopSensorUpdates();
+        device.simulateLocation(Device.location(47.41, 8.51, 3));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(47.3769, sensors.currentLocation().getLatitude(), 0);
+
+        RalvovikSDK.startSensorUpdates();
+        device.simulateLocation(Device.location(47.42, 8.52, 4));
+        Backend.await(() -> sensors.currentLocation().getLatitude() == 47.42);
+
+        RalvovikSDK.disconnectSensors();
+        device.simulateLocation(Device.location(47.43, 8.53, 5));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(47.42, sensors.currentLocation().getLatitude(), 0);
+    }
+}
