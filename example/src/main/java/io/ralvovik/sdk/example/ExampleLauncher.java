@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Starts the example host under Robolectric and does the host's part: the backend stand-in, the
@@ -62,28 +64,43 @@ public class ExampleLauncher {
         server.stop();
     }
 
-    /** Builds the example activity and runs the host until the capture screen shows. */
+    private static ActivityController<ExampleActivity> host;
+    private static ActivityController<DexterActivity> dexter;
+
+    /** Builds the example activity on a device with its storage mounted and runs the host until the capture screen shows. */
     public static ExampleActivity launch(boolean grantPermissions) throws InterruptedException {
         Application application = RuntimeEnvironment.getApplication();
         if (grantPermissions) {
             shadowOf(application).grantPermissions(PERMISSIONS);
         }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         final ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class).setup();
+        host = controller;
         runUntil(() -> controller.get().getSupportFragmentManager().getFragments().size() > 0
                 && controller.get().getSupportFragmentManager().getFragments().get(0) instanceof KCameraFragment
                 && controller.get().getSupportFragmentManager().getFragments().get(0).getView() != null);
         return controller.get();
     }
 
-    /** Runs the main looper, Dexter's activity and started services until the condition holds (at most 30 s). */
+    /** Runs the main looper, Dexter's activity and started services until the condition holds with the host in front (at most 30 s). */
     public static boolean runUntil(BooleanSupplier condition) throws InterruptedException {
         Application application = RuntimeEnvironment.getApplication();
         long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+        while ((dexter != null || !condition.getAsBoolean()) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent started = shadowOf(application).getNextStartedActivity();
+            // Dexter's activity covers the host's until it finishes, as on a device.
             if (started != null && DexterActivity.class.getName().equals(started.getComponent().getClassName())) {
-                Robolectric.buildActivity(DexterActivity.class, started).setup();
+                if (host != null) {
+                    host.pause();
+                }
+                dexter = Robolectric.buildActivity(DexterActivity.class, started).setup();
+            } else if (dexter != null && dexter.get().isFinishing()) {
+                dexter.pause().stop().destroy();
+                dexter = null;
+                if (host != null) {
+                    host.resume();
+                }
             }
             Intent service = shadowOf(application).getNextStartedService();
             if (service != null && TransferService.class.getName().equals(service.getComponent().getClassName())) {

@@ -2,6 +2,8 @@
 package io.ralvovik.sdk.stub;
 
 import android.hardware.Camera;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -31,18 +33,24 @@ public class SampleCameraShadow extends ShadowCamera {
         cameraInfo.orientation = cameraId == 0 ? 90 : 270;
     }
 
+    /** As on a device, the callbacks come later, through the looper of the calling thread. */
     @Implementation
     @Override
-    protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-        if (shutter != null) {
-            shutter.onShutter();
-        }
-        if (jpeg != null) {
-            try {
-                jpeg.onPictureTaken(Files.readAllBytes(Paths.get(SAMPLE_PHOTO)), camera);
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
+    protected void takePicture(final Camera.ShutterCallback shutter, Camera.PictureCallback raw, final Camera.PictureCallback jpeg) {
+        new Handler(Looper.myLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (shutter != null) {
+                    shutter.onShutter();
+                }
+                if (jpeg != null) {
+                    try {
+                        jpeg.onPictureTaken(Files.readAllBytes(Paths.get(SAMPLE_PHOTO)), camera);
+                    } catch (IOException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
             }
-        }
+        });
     }
 }
