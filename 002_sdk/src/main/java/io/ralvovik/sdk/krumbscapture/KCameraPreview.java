@@ -338,6 +338,11 @@ public class KCameraPreview {
             return true;
         }
 
+        // Back from the preview is a retake: the recording stops and the note is dropped.
+        if (previewLayout.getVisibility() == View.VISIBLE) {
+            audioController.stopRecAndReset(rootView.getContext());
+            cleanFetchedData(rootView.getContext());
+        }
         return closePreview();
     }
 

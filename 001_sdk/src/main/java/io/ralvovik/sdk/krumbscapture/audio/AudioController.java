@@ -278,6 +278,7 @@ public class AudioController {
                     sendMessageDelayed(obtainMessage(SHOW_REC_PROGRESS,0,0),0L );
                     break;
                 case STOP_REC:
+                    KCameraPreview.getInstance().setDiscardVisibility(true);
                     stopRecAndReset(context);
                     break;
                 case SHOW_REC_PROGRESS :

@@ -45,11 +45,10 @@ public class EditListAdapter extends RecyclerView.Adapter<EditListAdapter.EditHo
     @Override
     public void onBindViewHolder(EditHolder holder, int position) {
         EditProbe editProbe = editProbeList.get(position);
-        // The tag set here is the row's position in the list currently shown, counting None at 0
-        // and counting from the filtered list after a search.
+        // The tag is the row's position in the unfiltered list, counting None at 0.
+        holder.titleView.setTag((orig != null ? orig : editProbeList).indexOf(editProbe));
         if (!TextUtils.isEmpty(editProbe.getName())) {
             holder.titleView.setText(editProbe.getName());
-            holder.titleView.setTag(position);
         }
 
         if (!TextUtils.isEmpty(editProbe.getDetail())) {

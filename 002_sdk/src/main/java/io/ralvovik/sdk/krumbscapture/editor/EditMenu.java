@@ -7,6 +7,7 @@ import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
+import android.widget.Filter;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -58,6 +59,11 @@ public class EditMenu {
         } else {
             smrtMsgValue.setText(rootView.getContext().getText(R.string.no_message));
         }
+        // A new photo: the place known now (sensors connect after init), and no synonym chosen yet.
+        String location = CurrentCaptureEvent.getInstance().getCurrentLocationName();
+        ((TextView) rootView.findViewById(R.id.location_value_text)).setText(!TextUtils.isEmpty(location) ? location : rootView.getContext().getText(R.string.no_location));
+        SensorController.getInstance().setCurrentSynonym(null);
+        SensorController.getInstance().setCurrentSynonymIndex(-1);
     }
 
     /**
@@ -72,20 +78,24 @@ public class EditMenu {
     }
 
     /**
-     * Wraps the caller's listener. It closes the panel before forwarding, then records the chosen
-     * value as the current synonym, whatever the option type.
+     * Wraps the caller's listener. It closes the panel before forwarding, then records a value
+     * chosen from the message list as the current synonym.
      */
     private OnEditListener localOnEditListener = new OnEditListener() {
         @Override
         public void onEditDone(OptionType optionType, String modifiedValue) {
             closeList();
             onEditListener.onEditDone(optionType, modifiedValue);
-            SensorController.getInstance().setCurrentSynonym(modifiedValue);
+            if (optionType == OptionType.SYNONYM_OPTION) {
+                SensorController.getInstance().setCurrentSynonym(modifiedValue);
+                // A typed value has no index; a picked row sets its own through onEditIndex.
+                SensorController.getInstance().setCurrentSynonymIndex(-1);
+            }
         }
 
         @Override
         public void onEditIndex(int index) {
-            SensorController.getInstance().setCurrentSynonymIndex(index);
+            if (optionType == OptionType.SYNONYM_OPTION) SensorController.getInstance().setCurrentSynonymIndex(index);
         }
     };
 
@@ -232,14 +242,14 @@ public class EditMenu {
                     reFreshList();
                 } else {
                     if (editListAdapter != null) {
-                        editListAdapter.getFilter().filter(text);
+                        editListAdapter.getFilter().filter(text, new Filter.FilterListener() {
+                            @Override
+                            public void onFilterComplete(int count) {
+                                // The add-custom row appears only when no entry matches the filter.
+                                addCustomeView.setVisibility(editListAdapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
+                            }
+                        });
                         editListAdapter.notifyDataSetChanged();
-                        // The add-custom row appears only when no entry matches the filter.
-                        if (editListAdapter.getItemCount() == 0) {
-                            addCustomeView.setVisibility(View.VISIBLE);
-                        } else {
-                            addCustomeView.setVisibility(View.GONE);
-                        }
                     }
                 }
             }
