@@ -28,7 +28,7 @@ import io.ralvovik.sdk.utils.TimeUtils;
 import io.ralvovik.sdk.utils.Utils;
 
 import java.io.IOException;
-import java.sql.Date;
+import java.util.Date;
 
 public class AudioController {
 

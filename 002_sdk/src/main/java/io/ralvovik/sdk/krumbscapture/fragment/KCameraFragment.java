@@ -45,7 +45,7 @@ import io.ralvovik.sdk.sensors.SensorController;
 import io.ralvovik.sdk.utils.SharedPrefUtils;
 import io.ralvovik.sdk.utils.Utils;
 
-import java.sql.Date;
+import java.util.Date;
 import java.util.HashMap;
 
 /**
