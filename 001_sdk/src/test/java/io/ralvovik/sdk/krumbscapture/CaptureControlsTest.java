@@ -2,7 +2,6 @@ package io.ralvovik.sdk.krumbscapture;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static io.ralvovik.sdk.krumbscapture.CaptureScreenTest.camera;
 import static io.ralvovik.sdk.krumbscapture.CaptureScreenTest.restartCapture;
@@ -48,10 +47,13 @@ public class CaptureControlsTest {
             assertEquals(expected.ordinal(), PreferenceManager.getDefaultSharedPreferences(activity).getInt(KCameraFragment.FLASH_MODE, -1));
         }
 
-        boolean front = camera.isFrontFacingCamera();
-        camera.getView().findViewById(R.id.swap_camera_image).performClick();
-        assertNotEquals(front, camera.isFrontFacingCamera());
-        assertEquals(camera.hasFlash() ? View.VISIBLE : View.INVISIBLE, flash.getVisibility());
+        View swap = camera.getView().findViewById(R.id.swap_camera_image);
+        swap.performClick();
+        assertTrue(camera.isFrontFacingCamera());
+        assertEquals(View.INVISIBLE, flash.getVisibility());
+        swap.performClick();
+        assertFalse(camera.isFrontFacingCamera());
+        assertEquals(View.VISIBLE, flash.getVisibility());
 
         TextView microphone = (TextView) camera.getView().findViewById(R.id.camera_audio_rec_mode_image);
         assertEquals("AUDIO_MODE_OFF", microphone.getTag());

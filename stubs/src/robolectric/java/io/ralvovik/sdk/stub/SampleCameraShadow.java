@@ -1,4 +1,4 @@
-// Device stand-in (a Robolectric shadow): a back and a front camera; a picture is the sample photo of stubs/data.
+// Device stand-in (a Robolectric shadow): a back camera with a flash and a front one without; a picture is the sample photo of stubs/data.
 package io.ralvovik.sdk.stub;
 
 import android.hardware.Camera;
@@ -12,6 +12,7 @@ import java.nio.file.Paths;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 
 @Implements(Camera.class)
@@ -31,6 +32,21 @@ public class SampleCameraShadow extends ShadowCamera {
     protected static void getCameraInfo(int cameraId, Camera.CameraInfo cameraInfo) {
         cameraInfo.facing = cameraId == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
         cameraInfo.orientation = cameraId == 0 ? 90 : 270;
+    }
+
+    /** The back camera has a flash, the front one none. */
+    @Implementation
+    protected static Camera open(int cameraId) {
+        Camera camera = ShadowCamera.open(cameraId);
+        Camera.Parameters parameters = camera.getParameters();
+        ShadowCamera.ShadowParameters shadowParameters = Shadow.extract(parameters);
+        if (cameraId == 0) {
+            shadowParameters.setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_ON, Camera.Parameters.FLASH_MODE_AUTO);
+        } else {
+            shadowParameters.setSupportedFlashModes();
+        }
+        camera.setParameters(parameters);
+        return camera;
     }
 
     /** As on a device, the callbacks come later, through the looper of the calling thread. */
