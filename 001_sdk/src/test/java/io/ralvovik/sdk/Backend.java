@@ -10,6 +10,8 @@ import io.ralvovik.sdk.utils.RemoteUtils;
 
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.RuntimeEnvironment;
+
 /** The backend stand-in, started once for the test JVM, with the SDK pointed at it. */
 public final class Backend {
     public static final String APP_ID = "demo-app";
@@ -22,6 +24,12 @@ public final class Backend {
         }
         System.setProperty(RemoteUtils.BACKEND_URL_PROPERTY, server.baseUrl());
         return server;
+    }
+
+    /** Starts the backend and initializes the SDK with its example app. */
+    public static void initialize() throws Exception {
+        start();
+        RalvovikSDK.initialize(RuntimeEnvironment.getApplication(), APP_ID, CLIENT_KEY);
     }
 
     /** Runs the main looper until the condition holds, at most 20 s. */

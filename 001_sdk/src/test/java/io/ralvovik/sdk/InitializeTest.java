@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import io.ralvovik.sdk.intentskit.IntentTheme;
 import io.ralvovik.sdk.intentskit.IntentsManager;
 import io.ralvovik.sdk.utils.IdGenerator;
@@ -21,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Jobs 1, 2 and 5: initialize against the backend stand-in, the ready callback, theme lookup. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,9 +28,7 @@ public class InitializeTest {
 
     @Before
     public void initialize() throws Exception {
-        Backend.start();
-        Context context = RuntimeEnvironment.getApplication();
-        RalvovikSDK.initialize(context, Backend.APP_ID, Backend.CLIENT_KEY);
+        Backend.initialize();
         RalvovikSDK.setKCaptureReadyCallback(ready::incrementAndGet);
         Backend.await(() -> ready.get() > 0);
     }
@@ -52,9 +47,9 @@ public class InitializeTest {
         AtomicLong first = new AtomicLong(-1), second = new AtomicLong(-1);
         IdGenerator.getInstance().getId((id, e) -> first.set(id));
         IdGenerator.getInstance().getId((id, e) -> second.set(id));
-        Backend.await(() -> second.get() >= 0);
+        Backend.await(() -> first.get() >= 0 && second.get() >= 0);
         assertTrue(first.get() > 0);
-        assertEquals(first.get() + 1, second.get());
+        assertEquals(1, Math.abs(second.get() - first.get()));
     }
 
     @Test

@@ -34,9 +34,8 @@ public class PlaceLookupTest {
 
     @Before
     public void connect() throws Exception {
-        Backend.start();
+        Backend.initialize();
         context = RuntimeEnvironment.getApplication();
-        RalvovikSDK.initialize(context, Backend.APP_ID, Backend.CLIENT_KEY);
         Backend.await(RalvovikSDK::isCustomPlaceEnabled);
         RalvovikSDK.connectSensors();
         SensorController.getInstance().onEventMainThread((PlaceLikelihood) null);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
@@ -25,9 +24,8 @@ public class SensorsTest {
 
     @Test
     public void locationsReachSensorControllerAndNameThePlace() throws Exception {
-        Backend.start();
+        Backend.initialize();
         Context context = RuntimeEnvironment.getApplication();
-        RalvovikSDK.initialize(context, Backend.APP_ID, Backend.CLIENT_KEY);
         Backend.await(RalvovikSDK::isCustomPlaceEnabled);
         ShadowLocationManager device = shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
         SensorController sensors = SensorController.getInstance();

@@ -14,7 +14,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import io.ralvovik.sdk.Backend;
-import io.ralvovik.sdk.RalvovikSDK;
 import io.ralvovik.sdk.dashboard.gadgets.fragments.PlacesMapGadget;
 
 import java.util.ArrayList;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 12: the places map gadget drawing the backend stand-in's place_stats node. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,8 +35,7 @@ public class PlacesMapGadgetTest {
 
     @Before
     public void initialize() throws Exception {
-        Backend.start();
-        RalvovikSDK.initialize(RuntimeEnvironment.getApplication(), Backend.APP_ID, Backend.CLIENT_KEY);
+        Backend.initialize();
     }
 
     private void show(String node) throws Exception {

@@ -15,7 +15,6 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The rule of situation ids: consecutive ids from the leased range, and a new lease once it is used up. */
 @RunWith(RobolectricTestRunner.class)
@@ -23,8 +22,7 @@ public class IdRangeTest {
 
     @Test
     public void aUsedUpRangeIsRenewedFromTheApi() throws Exception {
-        Backend.start();
-        RalvovikSDK.initialize(RuntimeEnvironment.getApplication(), Backend.APP_ID, Backend.CLIENT_KEY);
+        Backend.initialize();
         Backend.await(() -> RalvovikSDK.intentsManager().IsIntentsInitialized());
         IdGenerator.getInstance().bgExecutor = Runnable::run;
         AtomicLong last = new AtomicLong();

@@ -29,7 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The rule save rests on: the posted situation's keys and omissions. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,8 +36,7 @@ public class SituationTest {
 
     @Before
     public void initialize() throws Exception {
-        Backend.start();
-        RalvovikSDK.initialize(RuntimeEnvironment.getApplication(), Backend.APP_ID, Backend.CLIENT_KEY);
+        Backend.initialize();
         Backend.await(() -> RalvovikSDK.intentsManager().IsIntentsInitialized());
         capture();
     }

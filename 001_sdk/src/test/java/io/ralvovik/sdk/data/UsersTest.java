@@ -26,8 +26,7 @@ public class UsersTest {
 
     @Before
     public void initialize() throws Exception {
-        Backend.start();
-        RalvovikSDK.initialize(RuntimeEnvironment.getApplication(), Backend.APP_ID, Backend.CLIENT_KEY);
+        Backend.initialize();
         Backend.await(() -> RalvovikSDK.intentsManager().IsIntentsInitialized());
         SituationTest.capture();
     }
