@@ -10,10 +10,13 @@ import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferService;
 import com.karumi.dexter.DexterActivity;
 
+import io.ralvovik.sdk.R;
 import io.ralvovik.sdk.RalvovikSDK;
 import io.ralvovik.sdk.intentskit.IntentTheme;
 import io.ralvovik.sdk.krumbscapture.fragment.KCameraFragment;
@@ -23,6 +26,7 @@ import io.ralvovik.sdk.utils.RemoteUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -58,6 +62,13 @@ public class ExampleLauncher {
             System.out.println("theme: " + theme.getTheme_name() + " " + RalvovikSDK.intentsManager().getIntentCategoryNames(theme.getTheme_name()));
         }
         System.out.println("ready: " + RalvovikSDK.intentsManager().IsIntentsInitialized());
+        // The emoji images come from the backend through Picasso, whose batches and fade-in wait on
+        // the clock: let time pass until they show.
+        for (int i = 0; i < 300 && !emojisLoaded(activity.getWindow().getDecorView()); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         File shot = new File("target/example-screenshot.png");
         screenshot(activity, shot);
         System.out.println("screenshot: " + shot.getAbsolutePath());
@@ -109,6 +120,20 @@ public class ExampleLauncher {
             Thread.sleep(20);
         }
         return condition.getAsBoolean();
+    }
+
+    private static boolean emojisLoaded(View view) {
+        if (view.getId() == R.id.emoji_icon_view && view.isShown() && ((ImageView) view).getDrawable() == null) {
+            return false;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (!emojisLoaded(((ViewGroup) view).getChildAt(i))) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     public static void screenshot(ExampleActivity activity, File file) throws Exception {
