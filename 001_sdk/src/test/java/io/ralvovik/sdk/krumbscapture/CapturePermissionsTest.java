@@ -1,7 +1,7 @@
 package io.ralvovik.sdk.krumbscapture;
 
 import static org.junit.Assert.assertTrue;
-import static io.ralvovik.sdk.krumbscapture.CaptureScreenTest.logged;
+import static io.ralvovik.sdk.krumbscapture.SaveTest.logged;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
@@ -48,7 +48,7 @@ public class CapturePermissionsTest {
         java.util.Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
         dexter[0].onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(logged("capture CAPTURE_CANCELLED audio=false null"));
+        assertTrue(logged("capture CAPTURE_CANCELLED audio=false null") != null);
         assertTrue(host.get().getSupportFragmentManager().getFragments().isEmpty());
     }
 

@@ -25,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 /** Job 7: the capture screen from the example host, and back press. Each class launches the host once: the SDK keeps one app in its singletons. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,15 +64,6 @@ public class CaptureScreenTest {
         final KCameraFragment old = camera(activity);
         RalvovikSDK.startCapture(old.getId(), activity, activity);
         assertTrue(ExampleLauncher.runUntil(() -> camera(activity) != null && camera(activity) != old && camera(activity).getView() != null));
-    }
-
-    static boolean logged(String message) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("EXAMPLE")) {
-            if (item.msg.equals(message)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private static List<String> texts(View root, int id) {

@@ -116,7 +116,7 @@ public class PhotoPreviewTest {
         assertNull(SharedPrefUtils.getRecentAudioPath(activity));
     }
 
-    private static void idle(long millis) {
+    static void idle(long millis) {
         for (long t = 0; t < millis; t += 10) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }

@@ -1,16 +1,15 @@
 package io.ralvovik.sdk.krumbscapture;
 
+import static io.ralvovik.sdk.krumbscapture.PhotoPreviewTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,7 +23,6 @@ import io.ralvovik.sdk.sensors.SensorController;
 import io.ralvovik.sdk.utils.SharedPrefUtils;
 
 import java.io.File;
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -87,11 +85,5 @@ public class VoiceNoteTest {
         assertFalse(KCameraFragment.isRecordingOn());
         assertFalse(new File(note).exists());
         assertNull(SharedPrefUtils.getRecentAudioPath(activity));
-    }
-
-    private static void idle(long millis) {
-        for (long t = 0; t < millis; t += 10) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
     }
 }
