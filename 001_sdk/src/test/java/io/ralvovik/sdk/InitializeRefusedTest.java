@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.SharedPreferences;
 import android.os.Looper;
 
 import io.ralvovik.sdk.utils.RemoteUtils;
@@ -15,8 +16,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
-/** Job 1's error paths: a wrong client key is refused, empty keys leave the SDK uninitialized. */
+/**
+ * Job 1's error paths: a wrong client key is refused and logged, empty keys leave the SDK
+ * uninitialized, a cached token the sign-in rejects is dropped.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class InitializeRefusedTest {
 
@@ -42,10 +47,18 @@ public class InitializeRefusedTest {
         assertTrue(RalvovikSDK.intentsManager().intentThemes().isEmpty());
         assertFalse(RalvovikSDK.isCustomPlaceEnabled());
         assertTrue(ready.get() == 0);
+        assertFalse(ShadowLog.getLogsForTag("RALVOVIK-INIT").isEmpty());
 
         RalvovikSDK.initialize(RuntimeEnvironment.getApplication(), Backend.APP_ID, "");
         assertFalse(RalvovikSDK.isSDKInitialized());
         RalvovikSDK.initialize(RuntimeEnvironment.getApplication(), null, Backend.CLIENT_KEY);
         assertFalse(RalvovikSDK.isSDKInitialized());
+
+        SharedPreferences cache = RuntimeEnvironment.getApplication().getSharedPreferences(Backend.APP_ID, 0);
+        cache.edit().putString("firebase-auth-token", "{\"id_token\":\"revoked\",\"expirartion_time\":" + Long.MAX_VALUE + "}").commit();
+        Backend.initialize();
+        Backend.await(() -> cache.getString("firebase-auth-token", null) == null);
+        Backend.initialize();
+        Backend.await(() -> ready.get() > 0);
     }
 }

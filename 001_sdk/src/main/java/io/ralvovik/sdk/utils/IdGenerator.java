@@ -69,7 +69,8 @@ public class IdGenerator {
 
   /**
    * Must run before getId, whose assertions fail on a null appId or clientKey. The prefetch runs
-   * in the background, and an IOException there only faults the returned Task.
+   * in the background under the lock, so getId waits for it, and an IOException there only faults
+   * the returned Task.
    */
   public void init(String appId, String clientKey) {
     this.appId = appId;
@@ -77,10 +78,12 @@ public class IdGenerator {
     Task.callInBackground(new Callable<Void>() {
       @Override
       public Void call() {
-        try {
-          getIDCacheFromAPI();
-        } catch (IOException e) {
-          throw new RuntimeException();
+        synchronized (lock) {
+          try {
+            getIDCacheFromAPI();
+          } catch (IOException e) {
+            throw new RuntimeException();
+          }
         }
         return null;
       }
@@ -105,8 +108,10 @@ public class IdGenerator {
                   getIDCacheFromAPI();
               }
               catch (IOException e) {
-                  // On failure the callback is not invoked, so the caller receives no result for
-                  // this request.
+                  // On failure the callback gets the error, with id 0, which is never issued.
+                  if (idCallBack != null) {
+                    idCallBack.done(0, e);
+                  }
                   throw new RuntimeException("ID Not Generated");
               }
           }
@@ -127,7 +132,8 @@ public class IdGenerator {
   }
 
   /**
-   * Blocking network call. It replaces the whole range and resets nextID to the new lower bound.
+   * Blocking network call, made under the lock. It replaces the whole range and resets nextID to
+   * the new lower bound.
    */
   private void getIDCacheFromAPI() throws IOException {
     String version = "v2", queryString = "uniqueidrange";

@@ -1,6 +1,8 @@
 package io.ralvovik.sdk.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.location.Address;
 import android.location.Location;
@@ -14,8 +16,10 @@ import io.ralvovik.sdk.RalvovikSDK;
 import io.ralvovik.sdk.data.model.Situation;
 import io.ralvovik.sdk.intentskit.IntentCategory;
 import io.ralvovik.sdk.sensors.SensorController;
+import io.ralvovik.sdk.utils.IdGenerator;
 import io.ralvovik.sdk.utils.RemoteUtils;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
@@ -24,6 +28,7 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,6 +75,29 @@ public class SituationTest {
         assertEquals(keys("where", "when", "media_source", "media_type"), keys(audio));
         assertEquals(Arrays.asList("audio", "audio/3gpp", "2500"), Arrays.asList(audio.path("media_type").asText(),
                 audio.path("media_source").path("mime_type").asText(), audio.path("media_source").path("duration").asText()));
+    }
+
+    @Test
+    public void aFailedPostOrIdReachesTheCallback() throws Exception {
+        AtomicReference<Object[]> done = new AtomicReference<>();
+        Situation.getCurrentSituation().upload(Backend.APP_ID, "wrong-key", (id, e) -> done.set(new Object[] {id, e}));
+        Backend.await(() -> done.get() != null);
+        assertTrue(done.get()[0] != null && done.get()[1] != null);
+
+        // The id generator's lease is refused once its range is used up.
+        IdGenerator ids = IdGenerator.getInstance();
+        ids.bgExecutor = Runnable::run;
+        ids.init(Backend.APP_ID, "wrong-key");
+        AtomicReference<Exception> error = new AtomicReference<>();
+        for (int i = 0; i < 2000 && error.get() == null; i++) {
+            ids.getId((id, e) -> error.set(e));
+        }
+        assertTrue(error.get() instanceof IOException);
+        done.set(null);
+        Situation.getCurrentSituation().upload(Backend.APP_ID, Backend.CLIENT_KEY, (id, e) -> done.set(new Object[] {id, e}));
+        Backend.await(() -> done.get() != null);
+        assertNull(done.get()[0]);
+        assertTrue(done.get()[1] instanceof IOException);
     }
 
     /** The sensors' state after the Happy emoji was tapped with a voice note of 2.5 s. */

@@ -3,6 +3,7 @@ package io.ralvovik.sdk.api;
 import android.content.Context;
 import android.util.Log;
 
+import bolts.Continuation;
 import bolts.Task;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
@@ -13,6 +14,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
@@ -79,10 +81,12 @@ public class RealtimeDatabase {
         if (databaseCallback == null) {
             return;
         }
-        if (databaseReference != null) {
-            databaseCallback.dataBaseReady(databaseReference);
-        } else {
-            queue.add(databaseCallback);
+        synchronized (queue) {
+            if (databaseReference != null) {
+                databaseCallback.dataBaseReady(databaseReference);
+            } else {
+                queue.add(databaseCallback);
+            }
         }
     }
 
@@ -137,7 +141,8 @@ public class RealtimeDatabase {
     }
 
     /**
-     * Must run before getDBRef callbacks can fire. Until sign-in succeeds they stay queued.
+     * Must run before getDBRef callbacks can fire. Until sign-in succeeds they stay queued, also
+     * when this init fails, so a later init that signs in still calls them.
      */
     public void init(Context context, String appId, String clientKey) {
         this.context = context;
@@ -149,7 +154,7 @@ public class RealtimeDatabase {
     /**
      * Fixed order: Firebase settings, then FirebaseApp, then the auth token (from cache, or via
      * login), then sign-in. signInFirebase needs firebaseApp already set. Any exception ends the
-     * Bolts task as faulted, and queued callbacks then never run.
+     * Bolts task as faulted and is logged; queued callbacks then wait for a later init.
      */
     private void initializeAuthSyncDB() {
         startTime = System.currentTimeMillis();
@@ -243,12 +248,20 @@ public class RealtimeDatabase {
                 signInFirebase(authTokenResponse.idToken);
                 return null;
             }
+        }).continueWith(new Continuation<Void, Void>() {
+            @Override
+            public Void then(Task<Void> task) {
+                if (task.isFaulted()) {
+                    Log.e("RALVOVIK-INIT", "Firebase settings or auth token not loaded", task.getError());
+                }
+                return null;
+            }
         });
     }
 
     /**
-     * Only success is handled. If sign-in fails, databaseReference stays null and queued callers
-     * wait indefinitely.
+     * If sign-in fails, it is logged and the cached token is dropped, so the next init fetches a
+     * fresh one. databaseReference stays null and queued callers wait for that init.
      */
     private void signInFirebase(String customToken) {
         FirebaseAuth firebaseAuth = FirebaseAuth.getInstance(firebaseApp);
@@ -278,12 +291,22 @@ public class RealtimeDatabase {
 
                         // Set before the queue is drained, so getDBRef calls made from here on get
                         // the reference directly.
-                        databaseReference = FirebaseDatabase.getInstance(firebaseApp).getReference().child(appId);
-                        if (queue.size() > 0) {
-                            for (DatabaseCallback databaseCallback : queue) {
-                                databaseCallback.dataBaseReady(databaseReference);
+                        synchronized (queue) {
+                            databaseReference = FirebaseDatabase.getInstance(firebaseApp).getReference().child(appId);
+                            if (queue.size() > 0) {
+                                for (DatabaseCallback databaseCallback : queue) {
+                                    databaseCallback.dataBaseReady(databaseReference);
+                                }
+                                queue.clear();
                             }
                         }
+                    }
+                })
+                .addOnFailureListener(new OnFailureListener() {
+                    @Override
+                    public void onFailure(Exception e) {
+                        Log.e("RALVOVIK-INIT", "Firebase sign-in failed", e);
+                        LocalStorage.getInstance().setValue(context, AuthTokenResponse.KEY, null);
                     }
                 });
     }
@@ -413,7 +436,7 @@ public class RealtimeDatabase {
         Long expiresIn;
 
         @JsonProperty("token_type")
-        Long tokenType;
+        String tokenType;
 
         @Override
         long expirationTimeIntervalInMS() {

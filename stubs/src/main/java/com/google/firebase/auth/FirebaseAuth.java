@@ -1,4 +1,4 @@
-// Stand-in for the Firebase client: sign-in with a custom token always succeeds.
+// Stand-in for the Firebase client: sign-in accepts only the custom tokens the backend issues.
 package com.google.firebase.auth;
 
 import com.google.android.gms.tasks.Task;
@@ -13,6 +13,9 @@ public class FirebaseAuth {
     }
 
     public Task<AuthResult> signInWithCustomToken(String token) {
+        if (token == null || !token.startsWith("custom.")) {
+            return new Task<AuthResult>(new IllegalArgumentException("The custom token format is incorrect"));
+        }
         return new Task<AuthResult>(new AuthResult() {
         });
     }

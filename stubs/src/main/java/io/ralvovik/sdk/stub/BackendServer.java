@@ -141,6 +141,7 @@ public class BackendServer implements HttpHandler {
             }
             answer.put("id_token", "custom." + appId + "." + tokenCounter.incrementAndGet());
             answer.put("expires_in", 3600);
+            answer.put("token_type", "Bearer");
         } else if ("GET".equals(method) && path.equals("/v2/uniqueidrange")) {
             long lowerBound;
             synchronized (nextIds) {

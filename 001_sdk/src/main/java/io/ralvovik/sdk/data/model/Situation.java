@@ -62,7 +62,7 @@ public final class Situation {
 
     /**
      * Fetches an id, serializes the event with that id, then posts it on a background task. If
-     * serialization fails, nothing is posted and kServerCallback is never called.
+     * the id, the serialization or the post fails, kServerCallback gets the exception.
      */
     public void upload(final String appId, final String clientKey, final KServerCallback kServerCallback) {
 
@@ -71,6 +71,10 @@ public final class Situation {
         IdGenerator.getInstance().getId(new IdGenerator.IdCallBack() {
             @Override
             public void done(final long id, Exception e) {
+                if (e != null) {
+                    kServerCallback.done(null, e);
+                    return;
+                }
                 // Applied before serialization so that id and objectId appear in the payload.
                 event.setId(id);
 
@@ -105,19 +109,25 @@ public final class Situation {
                         public Void call() throws JSONException {
                             // TODO Make this URL configurable
                             String uploadUrl = "https://api.ralvovik.io/v2/situations";
-                            RemoteUtils.postRalvovikApi(uploadUrl,
-                                    payLoadString,
-                                    appId,
-                                    clientKey);
-                            // Reached only when postRalvovikApi returns normally, and always with a
-                            // null exception. It runs on the background thread.
-                            kServerCallback.done(id, null); //TODO send proper exception
+                            try {
+                                RemoteUtils.postRalvovikApi(uploadUrl,
+                                        payLoadString,
+                                        appId,
+                                        clientKey);
+                            } catch (RuntimeException ex) {
+                                kServerCallback.done(id, ex);
+                                return null;
+                            }
+                            // Reached only when postRalvovikApi returns normally, with a null
+                            // exception. It runs on the background thread.
+                            kServerCallback.done(id, null);
                             return null;
                         }
                     });
 
                 } catch (JsonProcessingException ex) {
                     ex.printStackTrace();
+                    kServerCallback.done(id, ex);
                 }
             }
         });
@@ -239,7 +249,8 @@ public final class Situation {
     }
 
     /**
-     * As invoked by upload, e is always null.
+     * As invoked by upload, e is null on success. On failure it is the error, and id is null
+     * when no id was generated.
      */
     public interface KServerCallback {
         public void done(Long id, Exception e);
