@@ -1,6 +1,7 @@
 package io.ralvovik.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 import android.location.Location;
@@ -82,5 +83,14 @@ public class PlaceLookupTest {
         lookUp(47.5, 8.6, "Boat House");
         Places.PlaceDetectionApi.setCurrentPlace(null, 0);
         lookUp(47.5, 8.6, "Seestrasse 5");
+    }
+
+    @Test
+    public void withoutKeysTheLookupFallsBackAndAPlaceWithoutAddressIsNamed() throws Exception {
+        RalvovikSDK.initialize(context, null, Backend.CLIENT_KEY);
+        Places.PlaceDetectionApi.setCurrentPlace(new SimplePlace("id-field", "Open Field", null,
+                new LatLng(47.5, 8.6), Collections.<Integer>emptyList()), 0.9f);
+        lookUp(47.5, 8.6, "Open Field");
+        assertNull(CurrentCaptureEvent.getCurrentPlace().reverseGeoPlaces.get(0).unformattedAddress);
     }
 }

@@ -1,13 +1,22 @@
 package io.ralvovik.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.places.Places;
+
 import io.ralvovik.sdk.data.CurrentCaptureEvent;
+import io.ralvovik.sdk.data.model.GeoLocation;
+import io.ralvovik.sdk.sensors.RemoteApiClient;
 import io.ralvovik.sdk.sensors.SensorController;
 
 import org.junit.Test;
@@ -55,5 +64,28 @@ public class SensorsTest {
         device.simulateLocation(Device.location(47.43, 8.53, 5));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(47.42, sensors.currentLocation().getLatitude(), 0);
+    }
+
+    @Test
+    public void noNearbyPlaceAndNoFixAreHandled() {
+        Places.PlaceDetectionApi.setCurrentPlace(null, 0);
+        Places.PlaceDetectionApi.getCurrentPlace(null, null).setResultCallback(SensorController.getInstance()::onEventMainThread);
+        shadowOf(Looper.getMainLooper()).idle();
+        GeoLocation noFix = GeoLocation.newInstance((Location) null);
+        assertEquals(noFix, GeoLocation.newInstance((Location) null));
+        assertNotEquals(noFix, GeoLocation.newInstance(47.4, 8.5));
+        assertEquals(0, noFix.hashCode());
+    }
+
+    @Test
+    public void aSuspendedClientIsDisconnectedAndReplaced() {
+        RemoteApiClient client = new RemoteApiClient(RuntimeEnvironment.getApplication());
+        client.connect();
+        shadowOf(Looper.getMainLooper()).idle();
+        GoogleApiClient suspended = client.googleApiClient();
+        client.onConnectionSuspended(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(suspended.isConnected());
+        assertTrue(client.googleApiClient().isConnected());
     }
 }

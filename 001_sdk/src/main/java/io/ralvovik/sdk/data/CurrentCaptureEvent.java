@@ -81,7 +81,9 @@ public class CurrentCaptureEvent {
             // Coordinates come from the Places result, not from the sensor location.
             LatLng latLng = googlePlaceLikelihood.getPlace().getLatLng();
             reverseGeoPlaceGooglePlaces.geoLocation = GeoLocation.newInstance(latLng.latitude, latLng.longitude);
-            reverseGeoPlaceGooglePlaces.unformattedAddress = googlePlaceLikelihood.getPlace().getAddress().toString();
+            // A place without a known address leaves unformattedAddress null.
+            CharSequence placeAddress = googlePlaceLikelihood.getPlace().getAddress();
+            reverseGeoPlaceGooglePlaces.unformattedAddress = placeAddress != null ? placeAddress.toString() : null;
             reverseGeoPlaceGooglePlaces.name = googlePlaceLikelihood.getPlace().getName().toString();
             reverseGeoPlaceGooglePlaces.revGeoServiceProvider = Place.RevGeoServiceProvider.GOOGLE;
             reverseGeoPlaceGooglePlaces.revGeoSourceId = googlePlaceLikelihood.getPlace().getId();

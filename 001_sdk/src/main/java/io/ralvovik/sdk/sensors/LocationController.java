@@ -82,7 +82,12 @@ public class LocationController {
                         Log.i("RALVOVIK-Error", "queryRestApiCustomPlaces failed");
                         queryPlaceRevgeoService(currentLocation, context, remoteApiClient);
                     } else {
-                        Place.ReverseGeoPlace customPlace = getCustomPlace(task.getResult());
+                        Place.ReverseGeoPlace customPlace = null;
+                        try {
+                            customPlace = getCustomPlace(task.getResult());
+                        } catch (IOException e) {
+                            // unreadable response: falls back to revgeo below
+                        }
                         if (customPlace == null) {
                             //custom place not found - query pre-existing API
                             queryPlaceRevgeoService(currentLocation, context, remoteApiClient);
@@ -117,7 +122,8 @@ public class LocationController {
                         boolean isHighLikelihood = false;
                         if (likelyPlaces != null) {
 
-                            if (likelyPlaces.getStatus().isSuccess()) {
+                            // An empty result has no entry 0 to read.
+                            if (likelyPlaces.getStatus().isSuccess() && likelyPlaces.getCount() > 0) {
                                 PlaceLikelihood maxLikelihoodPlace = likelyPlaces.get(0);
                                 // check likelihood score
                                 if (maxLikelihoodPlace != null) {
@@ -218,11 +224,15 @@ public class LocationController {
     }
 
     /**
-     * Maps the first GeoJSON feature to a custom place. Returns null when there are no features or
-     * the first lacks properties, id, geometry or coordinates. The first category is taken without
-     * a check, so categories must hold at least one entry.
+     * Maps the first GeoJSON feature to a custom place. Returns null when there is no response (no
+     * request was sent), no features, or the first lacks properties, id, geometry or coordinates.
+     * The first category is taken without a check, so categories must hold at least one entry.
      */
     private static Place.ReverseGeoPlace getCustomPlace(final String placeResponse) throws IOException {
+
+        if (placeResponse == null) {
+            return null;
+        }
 
         // marshall into Place
         final ObjectMapper objectMapper = new ObjectMapper();
@@ -279,8 +289,9 @@ public class LocationController {
             URL url = new URL(RemoteUtils.resolve(queryUrl));
             httpURLConnection = (HttpURLConnection) url.openConnection();
             httpURLConnection.setRequestMethod("GET");
-            // Only the connect phase is bounded to 3000 ms; no read timeout is set here.
+            // Connecting and each read are bounded to 3000 ms; a timeout faults the caller's task.
             httpURLConnection.setConnectTimeout(CUSTOM_PLACE_CONNECT_TIMOUT_MILLISEC);
+            httpURLConnection.setReadTimeout(CUSTOM_PLACE_CONNECT_TIMOUT_MILLISEC);
 
             final String applicationIdHeader = "Ralvovik-ApplicationID";
             final String clientKeyHeader = "Ralvovik-ClientKey";

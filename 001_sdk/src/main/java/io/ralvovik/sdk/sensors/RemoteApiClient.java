@@ -17,7 +17,8 @@ import io.ralvovik.sdk.RalvovikSDK;
 
 /**
  * Owns one GoogleApiClient with location and places APIs. It looks up the place on connect and on
- * every location update, and rebuilds the client when the connection is suspended or fails.
+ * every location update. It replaces and reconnects the client when the connection is suspended,
+ * and when the connection fails, reconnecting only once until a connection succeeds.
  */
 public class RemoteApiClient implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
                                         LocationListener {
@@ -29,6 +30,7 @@ public class RemoteApiClient implements GoogleApiClient.ConnectionCallbacks, Goo
     public static final long FASTEST_UPDATE_INTERVAL_IN_MILLISECONDS =  5000;
 
     private GoogleApiClient googleApiClient;
+    private boolean isReconnectingAfterFailure = false;
     private final Context context;
 
     protected LocationRequest locationRequest;
@@ -92,6 +94,7 @@ public class RemoteApiClient implements GoogleApiClient.ConnectionCallbacks, Goo
                 RalvovikSDK.isCustomPlaceEnabled()
         );
 
+        isReconnectingAfterFailure = false;
         startLocationUpdates();
     }
 
@@ -99,6 +102,9 @@ public class RemoteApiClient implements GoogleApiClient.ConnectionCallbacks, Goo
     public void onConnectionSuspended(int cause) {
         //try reconnecting
         try {
+            // The suspended client is disconnected first, so it drops its location updates and
+            // does not reconnect by itself next to the new one.
+            googleApiClient.disconnect();
             // A fresh client replaces the field, so later connect, disconnect and
             // googleApiClient() calls act on the new one.
             buildGoogleApiClient(context);
@@ -111,9 +117,14 @@ public class RemoteApiClient implements GoogleApiClient.ConnectionCallbacks, Goo
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
         //Reconnect
+        // Only once until a connection succeeds: a lasting failure (e.g. missing or outdated
+        // location services) would fail again at once, in an endless loop.
         try {
             buildGoogleApiClient(context);
-            googleApiClient.connect();
+            if (!isReconnectingAfterFailure) {
+                isReconnectingAfterFailure = true;
+                googleApiClient.connect();
+            }
         } catch (IllegalStateException ise) {
             Log.i("RALVOVIK-LOCATION", "onConnectionFailed ISE:  = " + ise.getMessage());
         }

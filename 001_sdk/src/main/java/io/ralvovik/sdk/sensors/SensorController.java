@@ -201,11 +201,11 @@ public class SensorController {
     public void onEventMainThread(final PlaceLikelihoodBuffer likelyPlaces) {
 
         if (likelyPlaces != null) {
-            if (likelyPlaces.getStatus().isSuccess()) {
+            if (likelyPlaces.getStatus().isSuccess() && likelyPlaces.getCount() > INDEX_SELECTED_GOOGLE_PLACE) {
 
                 // Index 0 is the selected place. freeze copies it so it survives release below.
                 PlaceLikelihood placeLikelihood = likelyPlaces.get(INDEX_SELECTED_GOOGLE_PLACE);
-                // A failed status or a null entry keeps the previously held place.
+                // A failed status, an empty result or a null entry keeps the previously held place.
                 if (placeLikelihood != null) {
                     googlePlaceLikelihood = placeLikelihood.freeze();
                     address = null;
@@ -267,12 +267,13 @@ public class SensorController {
     }
 
     /**
-     * Logs the message of a failure event posted on the event bus.
+     * Logs the message of a failure event posted on the event bus; a throwable without a message
+     * logs "null", since the platform logger rejects a null message.
      *
      * @param failureEvent an instance of the default failure event
      */
     public void onEventMainThread(final ThrowableFailureEvent failureEvent) {
-        Log.e("RALVOVIK-CRASH", failureEvent.getThrowable().getMessage());
+        Log.e("RALVOVIK-CRASH", String.valueOf(failureEvent.getThrowable().getMessage()));
     }
 
 }

@@ -30,6 +30,7 @@ public class GeoLocation {
 
     /**
      * Equality looks only at latitude and longitude, not at the provider or other Location fields.
+     * Without a location both are null, so such a GeoLocation equals only another one without.
      */
     @Override
     public boolean equals(Object object) {
@@ -38,10 +39,10 @@ public class GeoLocation {
 
         GeoLocation that = (GeoLocation) object;
 
-        if(!this.getLatitude().equals(that.getLatitude())) {
+        if(this.getLatitude() != null ? !this.getLatitude().equals(that.getLatitude()) : that.getLatitude() != null) {
             return false;
         }
-        if(!this.getLongitude().equals(that.getLongitude())) {
+        if(this.getLongitude() != null ? !this.getLongitude().equals(that.getLongitude()) : that.getLongitude() != null) {
             return false;
         }
         return true;
@@ -49,11 +50,11 @@ public class GeoLocation {
 
     @Override
     public int hashCode() {
-        // 0.0 and -0.0 both hash to 0. Each coordinate is folded like a Double hash, and the two
-        // are combined with a multiplier of 31.
-        long temp = (this.getLatitude().doubleValue() != 0.0d) ? Double.doubleToLongBits(this.getLatitude()) : 0L;
+        // 0.0, -0.0 and a missing coordinate all hash to 0. Each coordinate is folded like a Double
+        // hash, and the two are combined with a multiplier of 31.
+        long temp = (this.getLatitude() != null && this.getLatitude().doubleValue() != 0.0d) ? Double.doubleToLongBits(this.getLatitude()) : 0L;
         int val = (int)(temp ^ temp >>> 32);
-        temp = (this.getLongitude().doubleValue() != 0.0d) ? Double.doubleToLongBits(this.getLongitude()) : 0L;
+        temp = (this.getLongitude() != null && this.getLongitude().doubleValue() != 0.0d) ? Double.doubleToLongBits(this.getLongitude()) : 0L;
         val = 31 * val + (int)(temp ^ temp >>> 32);
         return val;
     }

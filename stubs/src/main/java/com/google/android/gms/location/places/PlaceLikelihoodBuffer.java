@@ -24,7 +24,7 @@ public class PlaceLikelihoodBuffer implements Result {
     }
 
     public PlaceLikelihood get(int position) {
-        return position < likelihoods.size() ? likelihoods.get(position) : null;
+        return likelihoods.get(position);
     }
 
     public void release() {
