@@ -61,8 +61,7 @@ public class FileUtils {
 
         MediaPlayer mp = new MediaPlayer();
         int duration = 0;
-        try {
-            FileInputStream fs = new FileInputStream(file);
+        try (FileInputStream fs = new FileInputStream(file)) {
             FileDescriptor fd = fs.getFD();
             mp.setDataSource(fd);
             mp.prepare();

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.media.AudioManager;
 import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
@@ -17,12 +20,14 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import io.ralvovik.sdk.R;
 import io.ralvovik.sdk.intentskit.IntentEmoji;
+import io.ralvovik.sdk.krumbscapture.audio.RalvovikAudioManager;
 import io.ralvovik.sdk.krumbscapture.audio.RalvovikAudioMode;
 import io.ralvovik.sdk.krumbscapture.fragment.KCameraFragment;
 import io.ralvovik.sdk.sensors.SensorController;
 import io.ralvovik.sdk.utils.SharedPrefUtils;
 
 import java.io.File;
+import java.io.IOException;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** The voice note's rules on the preview: the 30 s stop, delete and back press removing the note and its path. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,5 +92,38 @@ public class VoiceNoteTest {
         assertFalse(KCameraFragment.isRecordingOn());
         assertFalse(new File(note).exists());
         assertNull(SharedPrefUtils.getRecentAudioPath(activity));
+    }
+
+    @Test
+    public void stoppedOrFailedPlaybackGivesBackTheAlarmVolume() throws Exception {
+        idle(100);
+        root.findViewById(R.id.audio_rec_stop_button).performClick();
+        String note = SharedPrefUtils.getRecentAudioPath(activity);
+        AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        int volume = audio.getStreamVolume(AudioManager.STREAM_ALARM);
+        RalvovikAudioManager player = RalvovikAudioManager.getInstance();
+        player.playAudio(activity, note, null);
+        player.playAudio(activity, note, null);
+        player.stopAndReleasePlayer();
+        assertEquals(volume, audio.getStreamVolume(AudioManager.STREAM_ALARM));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(note), new IOException("bad file"));
+        assertThrows(IOException.class, () -> player.playAudio(activity, note, null));
+        assertEquals(volume, audio.getStreamVolume(AudioManager.STREAM_ALARM));
+    }
+
+    @Test
+    public void failedRecordingGivesNoPathAndFreesTheRecorder() throws Exception {
+        RalvovikAudioManager recorder = RalvovikAudioManager.getInstance();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        assertNull(recorder.startRecordingAndStoring(activity));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // A plain file where the audio folder should be: the recorder cannot open its output.
+        File folder = new File(activity.getExternalFilesDir(Environment.DIRECTORY_MUSIC), "audio");
+        folder.delete();
+        assertTrue(folder.createNewFile());
+        assertNull(recorder.startRecordingAndStoring(activity));
+        assertTrue(folder.delete());
+        assertNotNull(recorder.startRecordingAndStoring(activity));
+        recorder.stopRecording();
     }
 }

@@ -5,6 +5,7 @@ import android.media.MediaRecorder;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -15,11 +16,34 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.Util;
 
 @Implements(MediaRecorder.class)
 public class SampleRecorderShadow extends ShadowMediaRecorder {
 
     public static final String SAMPLE_VOICE = "stubs/data/sample_voice.amr";
+
+    /** As on a device, the source is set only on a new or reset recorder. */
+    @Implementation
+    @Override
+    protected void setAudioSource(int audioSource) {
+        if (getState() > STATE_INITIALIZED) {
+            throw new IllegalStateException("setAudioSource called in state " + getState());
+        }
+        super.setAudioSource(audioSource);
+    }
+
+    /** As on a device, prepare opens the output file and throws its IOException where it cannot. */
+    @Implementation
+    @Override
+    protected void prepare() {
+        try {
+            new RandomAccessFile(getOutputPath(), "rw").close();
+        } catch (IOException e) {
+            throw Util.sneakyThrow(e);
+        }
+        super.prepare();
+    }
 
     @Implementation
     @Override

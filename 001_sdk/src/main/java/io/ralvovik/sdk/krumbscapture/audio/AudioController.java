@@ -191,6 +191,8 @@ public class AudioController {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // Nothing plays, so the icons go back to the play state.
+                    togglePlayButton();
                 }
             } else if (id == R.id.audio_pause_btn) {
                 // The icons toggle only when a live player was actually paused.

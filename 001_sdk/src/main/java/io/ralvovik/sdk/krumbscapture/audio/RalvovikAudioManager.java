@@ -29,6 +29,10 @@ public class RalvovikAudioManager {
 
 	private String mAudioPath = null;
 
+	private AudioManager mAudioManager = null;
+
+	private int mInitialVolume;
+
 	public static enum AudioPlayerSate {
 		START, PLAYING, STOP, PAUSED;
 	}
@@ -106,8 +110,17 @@ public class RalvovikAudioManager {
 		mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 		mRecorder.setOutputFile(path);
 
-		mRecorder.prepare();
-		mRecorder.start();
+		// A recorder that failed to prepare or start is released, so the next start builds a
+		// fresh one.
+		try {
+			mRecorder.prepare();
+			mRecorder.start();
+		} catch (IOException | RuntimeException e) {
+			mRecorder.reset();
+			mRecorder.release();
+			mRecorder = null;
+			throw e;
+		}
 	}
 
 	public void stopRecording() throws IOException {
@@ -209,25 +222,35 @@ public class RalvovikAudioManager {
 	private int initMediaPlayer(Context context, String audioPath,
 								final OnAudioPlaybackListener audioPlayCompleteListener)
 			throws IOException {
-		mMediaPlayer = new MediaPlayer();
+		// A clip still playing is stopped and its player released first.
+		stopAndReleasePlayer();
 		// fails early if the file cannot be opened
 		FileInputStream fileInputStream = new FileInputStream(audioPath);
 		fileInputStream.close();
+		mMediaPlayer = new MediaPlayer();
 		final AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-		// The alarm volume is saved so the completion listener can restore it. It is raised to
-		// maximum only for the duration of playback.
-		final int mInitialVolume = audioManager
+		mAudioManager = audioManager;
+		// The alarm volume is saved so the completion listener or stopAndReleasePlayer can restore
+		// it. It is raised to maximum only for the duration of playback.
+		mInitialVolume = audioManager
 				.getStreamVolume(AudioManager.STREAM_ALARM);
 		final int maxVol = audioManager
 				.getStreamMaxVolume(AudioManager.STREAM_ALARM);
 		audioManager.setStreamVolume(AudioManager.STREAM_ALARM, maxVol, 8);
-		mMediaPlayer.reset();
-		mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-		mMediaPlayer.setDataSource(audioPath);
-		mMediaPlayer.prepare();
+		try {
+			mMediaPlayer.reset();
+			mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+			mMediaPlayer.setDataSource(audioPath);
+			mMediaPlayer.prepare();
+		} catch (IOException | RuntimeException e) {
+			// A file that cannot be played releases the new player and restores the volume.
+			mMediaPlayer.release();
+			audioManager.setStreamVolume(AudioManager.STREAM_ALARM, mInitialVolume, 0);
+			throw e;
+		}
 		audioManager.setStreamSolo(AudioManager.STREAM_MUSIC, true);
-		// The flag is cleared only after prepare succeeds. If prepare throws, the flag keeps its
-		// previous value.
+		// The flag is cleared only after prepare succeeds. If prepare throws, the player has been
+		// released and the flag stays true.
 		isMediaPlayerReleased = false;
 		mMediaPlayer
 				.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -244,6 +267,7 @@ public class RalvovikAudioManager {
 						audioManager.setStreamSolo(AudioManager.STREAM_MUSIC, false);
 						audioManager.setStreamVolume(AudioManager.STREAM_ALARM,
 								mInitialVolume, 0);
+						audioManager.abandonAudioFocus(null);
 						if (audioPlayCompleteListener != null) {
 							audioPlayCompleteListener.onCompletion(
 									ResultCode.SUCCESS, audioLength);
@@ -265,6 +289,10 @@ public class RalvovikAudioManager {
 			mMediaPlayer.reset();
 			mMediaPlayer.release();
 			isMediaPlayerReleased = true;
+			// Restores what playback changed, as the completion listener does.
+			mAudioManager.setStreamSolo(AudioManager.STREAM_MUSIC, false);
+			mAudioManager.setStreamVolume(AudioManager.STREAM_ALARM, mInitialVolume, 0);
+			mAudioManager.abandonAudioFocus(null);
 			// Stops the 100 ms progress poll posted by playAudioWithProgress.
 			if(handler!=null){
 				handler.removeCallbacksAndMessages(null);
@@ -296,11 +324,13 @@ public class RalvovikAudioManager {
 
 	public String startRecordingAndStoring(Context context) {
 		// Example result: <external music dir>/audio/<millis>.3gp.
+		// Returns null when recording could not start.
 		String audioPath = getPathForAudioTag(context,String.valueOf(System.currentTimeMillis()));
 		try {
 			startRecording(audioPath);
-		} catch (IOException e) {
+		} catch (IOException | RuntimeException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return audioPath;
 	}
