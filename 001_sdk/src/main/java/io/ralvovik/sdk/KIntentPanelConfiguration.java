@@ -24,8 +24,8 @@ public class KIntentPanelConfiguration {
     private String intentPanelBarTextSize = "16sp";
 
     /**
-     * Copies only the builder fields that were set. A null string or a -1 int means "unset", so a
-     * builder with nothing set yields exactly the defaults above.
+     * Copies only the builder fields that were set. A null string or color, or a -1 typeface style,
+     * means "unset", so a builder with nothing set yields exactly the defaults above.
      */
     private static KIntentPanelConfiguration newInstance(KIntentPanelConfigurationBuilder builder) {
         KIntentPanelConfiguration kIntentPanelConfiguration = new KIntentPanelConfiguration();
@@ -35,13 +35,13 @@ public class KIntentPanelConfiguration {
         if (builder.emojiFontTypefaceStyle != -1) {
             kIntentPanelConfiguration.emojiFontTypefaceStyle = builder.emojiFontTypefaceStyle;
         }
-        if (builder.emojiTextColor != -1) {
+        if (builder.emojiTextColor != null) {
             kIntentPanelConfiguration.emojiTextColor = builder.emojiTextColor;
         }
         if (builder.emojiTextSize != null) {
             kIntentPanelConfiguration.emojiTextSize = builder.emojiTextSize;
         }
-        if (builder.intentPanelBarColor != -1) {
+        if (builder.intentPanelBarColor != null) {
             kIntentPanelConfiguration.intentPanelBarColor = builder.intentPanelBarColor;
         }
         if (builder.intentPanelBarFontFamily != null) {
@@ -50,7 +50,7 @@ public class KIntentPanelConfiguration {
         if (builder.intentPanelBarFontTypefaceStyle != -1) {
             kIntentPanelConfiguration.intentPanelBarFontTypefaceStyle = builder.intentPanelBarFontTypefaceStyle;
         }
-        if (builder.intentPanelBarTextColor != -1) {
+        if (builder.intentPanelBarTextColor != null) {
             kIntentPanelConfiguration.intentPanelBarTextColor = builder.intentPanelBarTextColor;
         }
         if (builder.intentPanelBarTextSize != null) {
@@ -62,20 +62,20 @@ public class KIntentPanelConfiguration {
 
 
     /**
-     * These start values must stay the sentinels that newInstance checks: null for strings and -1
-     * for ints.
+     * These start values must stay the sentinels that newInstance checks: null for strings and
+     * colors (any int is a valid color), -1 for typeface styles.
      */
     public static class KIntentPanelConfigurationBuilder {
 
         private String emojiFontFamily = null;
         private int emojiFontTypefaceStyle = -1;
-        private int emojiTextColor = -1;
+        private Integer emojiTextColor = null;
         private String emojiTextSize = null;
 
-        private int intentPanelBarColor = -1;
+        private Integer intentPanelBarColor = null;
         private String intentPanelBarFontFamily = null;
         private int intentPanelBarFontTypefaceStyle = -1;
-        private int intentPanelBarTextColor = -1;
+        private Integer intentPanelBarTextColor = null;
         private String intentPanelBarTextSize = null;
 
         public KIntentPanelConfigurationBuilder() {}

@@ -38,6 +38,7 @@ public class PanelStylingTest {
         ExampleActivity activity = ExampleLauncher.launch(true);
         KIntentPanelConfiguration defaults = RalvovikSDK.getIntentPanelViewConfigurationDefaults();
         assertEquals(Color.parseColor("#059c7b"), defaults.getIntentPanelBarColor());
+        assertEquals(Color.WHITE, new KIntentPanelConfiguration.KIntentPanelConfigurationBuilder().intentPanelBarColor("#ffffff").build().getIntentPanelBarColor());
 
         KIntentPanelConfiguration styled = new KIntentPanelConfiguration.KIntentPanelConfigurationBuilder()
                 .intentPanelBarColor("#3366cc")

@@ -67,12 +67,15 @@ public class IntentPanelFragment extends Fragment {
 
   private static IntentPanelFragment newInstance(IntentPanelFragmentBuilder intentPanelFragmentBuilder) {
     IntentPanelFragment fragment = new IntentPanelFragment();
+    fragment.intentPanelConfig = intentPanelFragmentBuilder.intentPanelConfig;
     Bundle args = new Bundle();
+    // A domain callback that runs after build() stores its URLs in these arguments too.
+    intentPanelFragmentBuilder.args = args;
     args.putStringArray(INTENT_IMG_URLS, intentPanelFragmentBuilder.intentEmojiUrls);
     args.putStringArray(INTENT_NAMES, intentPanelFragmentBuilder.intentNames);
     args.putString(INTENT_CATEGORY_NAME, intentPanelFragmentBuilder.intentCategoryName);
-    // The default selection comes from the URL array as it stands when build() runs. If the domain
-    // callback has not run yet, that array is null and the index is 0.
+    // The default selection comes from the name array, which is set at once, so it does not depend
+    // on whether the domain callback has run yet.
     args.putInt(SELECTED_INTENT_IMG_INDEX, getDefaultIntentSelectedIndex(intentPanelFragmentBuilder));
     args.putString(INTENT_THEME_NAME, intentPanelFragmentBuilder.themeName);
     args.putString(INTENT_PREFERRED_CAMERA, intentPanelFragmentBuilder.preferredCamera);
@@ -84,10 +87,11 @@ public class IntentPanelFragment extends Fragment {
 
   private static int getDefaultIntentSelectedIndex(IntentPanelFragmentBuilder intentPanelFragmentBuilder) {
     int index = 0;
-    if (intentPanelFragmentBuilder.intentEmojiUrls != null) {
-      // Picks the middle entry as the default selection, e.g. 5 URLs gives floor(2.5) = 2 and 4
-      // URLs gives 2. With no URL array the index stays 0.
-      index = (int) Math.floor(intentPanelFragmentBuilder.intentEmojiUrls.length / 2.0);
+    if (intentPanelFragmentBuilder.intentNames != null) {
+      // Picks the middle entry as the default selection, e.g. 5 entries gives floor(2.5) = 2 and 4
+      // entries gives 2. Names and URLs have one entry per emoji. With no name array the index
+      // stays 0.
+      index = (int) Math.floor(intentPanelFragmentBuilder.intentNames.length / 2.0);
     }
     return index;
   }
@@ -130,13 +134,15 @@ public class IntentPanelFragment extends Fragment {
 
     IntentPanelConfigurationProvider intentPanelConfigurationProvider = FragmentUtils.getParent(this, IntentPanelConfigurationProvider.class);
 
-    // Configuration must come from an enclosing component, so this fragment fails as soon as it
-    // creates its view without one.
+    // The enclosing component must provide a configuration, so this fragment fails as soon as it
+    // creates its view without one. It is used when the builder was given none.
     if (intentPanelConfigurationProvider == null) {
       throw new AssertionError("Parent Fragment should implement IntentFragmentConfigurationProvider");
     }
 
-    intentPanelConfig = intentPanelConfigurationProvider.getIntentPanelConfig();
+    if (intentPanelConfig == null) {
+      intentPanelConfig = intentPanelConfigurationProvider.getIntentPanelConfig();
+    }
 
     IntentTouchListenerProvider intentTouchListenerProvider = FragmentUtils.getParent(this, IntentTouchListenerProvider.class);
 
@@ -184,7 +190,7 @@ public class IntentPanelFragment extends Fragment {
   public void onResume() {
     super.onResume();
     // The names and camera are refreshed before updateUI runs. The URL array changes only when the
-    // domain callback runs, so updateUI draws whatever URLs are held at that moment.
+    // domain callback runs, which redraws the panel, so a late answer still shows.
     fetchUpdatedData(intentThemeName, intentCategoryName);
     updateUI();
   }
@@ -194,6 +200,7 @@ public class IntentPanelFragment extends Fragment {
     if (null != intentsManager) {
       final IntentCategory category = intentsManager.intentCategory(intentThemeName, intentCategoryName);
       if (category != null && category.getIntents() != null) {
+        this.intentNames = category.getIntents().getEmojiIntentNames();
         RealtimeDatabase.getInstance().getApplicationDomain(new ResultCallback() {
           @Override
           public void onResult(@NonNull Result result) {
@@ -201,11 +208,15 @@ public class IntentPanelFragment extends Fragment {
             // against.
             String domainName = result.getStatus().getStatusMessage();
             intentImgUrls = getEmojiImageUrls(category.getIntents().getIntentEmojis(), domainName);
+            // The answer may come after onResume drew the panel, so it is drawn again while the
+            // view exists.
+            if (getView() != null) {
+              updateUI();
+            }
           }
         });
-        this.intentNames = category.getIntents().getEmojiIntentNames();
-        // When the category is found, every resume resets the selection to the argument default.
-        // This replaces both the restored index and any index chosen by touch.
+        // When the category is found, every resume takes the selection from the arguments, which
+        // hold the default until an entry is picked, and the picked entry after that.
         this.selectedIntentImgIndex = getArguments().getInt(SELECTED_INTENT_IMG_INDEX);
         preferredCamera = category.getPreferred_camera();
       }
@@ -258,6 +269,7 @@ public class IntentPanelFragment extends Fragment {
             removeHighlight(previousSelView);
             highlightSelectedIntent(intentEmojiAndLabelContainer);
             selectedIntentImgIndex = currentIndex;
+            getArguments().putInt(SELECTED_INTENT_IMG_INDEX, currentIndex);
           }
           // Every touch event is forwarded to the parent's listener, whether or not the selection
           // changed. Returning true consumes the event at this entry.
@@ -325,9 +337,11 @@ public class IntentPanelFragment extends Fragment {
     private IntentPanelConfig intentPanelConfig;
     private ArrayList<String> locationCategoryHints = null;
     private String preferredCamera = null;
+    private Bundle args = null;
 
     /**
-     * Names are stored at once, but URLs are stored only when the domain callback runs.
+     * Names are stored at once, but URLs are stored only when the domain callback runs, also in
+     * the arguments of a fragment already built.
      */
     public IntentPanelFragmentBuilder intentEmojis(final IntentMap intentMap) throws java.lang.NoSuchFieldException, IllegalAccessException {
       RealtimeDatabase.getInstance().getApplicationDomain(new ResultCallback() {
@@ -335,6 +349,9 @@ public class IntentPanelFragment extends Fragment {
         public void onResult(@NonNull Result result) {
           String domainName = result.getStatus().getStatusMessage();
           intentEmojiUrls = getEmojiImageUrls(intentMap.getIntentEmojis(), domainName);
+          if (args != null) {
+            args.putStringArray(INTENT_IMG_URLS, intentEmojiUrls);
+          }
         }
       }) ;
 

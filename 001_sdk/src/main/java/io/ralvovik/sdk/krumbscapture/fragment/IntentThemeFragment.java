@@ -101,6 +101,7 @@ public class IntentThemeFragment extends Fragment implements IntentTouchListener
         if (null == intentAdapter)
         {
           intentAdapter = new IntentAdapter(fragmentManager);
+          viewPager.setAdapter(intentAdapter);
         }
         // The adapter is cleared before the entries are re-added, so no page appears twice.
         intentAdapter.clearAdapter();
@@ -287,8 +288,10 @@ public class IntentThemeFragment extends Fragment implements IntentTouchListener
   }
 
   public void reload(String theme) {
-    // The themeName field keeps its earlier value, so getIntentPanelConfig and displayThemeName
-    // still use the name from the arguments.
+    // The new name is kept, also in the arguments for a recreated view, so getIntentPanelConfig
+    // and displayThemeName match the rebuilt panels.
+    themeName = theme;
+    getArguments().putString(THEME_NAME, theme);
     intentPanelViewController = createIntentPanelFromResources(getContext(), theme);
     IntentPanelController.update(this, rootView, intentPanelViewController, theme);
 

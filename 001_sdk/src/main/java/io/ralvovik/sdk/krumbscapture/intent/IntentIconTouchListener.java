@@ -30,7 +30,9 @@ public class IntentIconTouchListener implements View.OnTouchListener{
         if(intentsManager != null && catName != null && intentName != null) {
             selectedIntentName = intentName;
             selectedIntentCategory = intentsManager.intentCategory(themeName, catName);
-            // The emoji is looked up only when the theme and category resolve to a known category.
+            // The emoji is looked up only when the theme and category resolve to a known category,
+            // and is cleared otherwise.
+            selectedIntentEmoji = null;
             if (selectedIntentCategory != null) {
                 selectedIntentEmoji = selectedIntentCategory.getIntents().intentEmojiForIntent(intentName);
             }

@@ -216,6 +216,7 @@ public class IntentPanelController {
         IntentAdapter intentAdapter = (IntentAdapter) viewPager.getAdapter();
         if(intentAdapter == null) {
             intentAdapter = new IntentAdapter(fragmentManager);
+            viewPager.setAdapter(intentAdapter);
         }
 
         // Entries are rebuilt from scratch so the pages follow the controller's current entry

@@ -271,9 +271,9 @@ public class KCameraFragment extends CameraFragment implements RalvovikCameraCal
     @Override
     public void onHiddenChanged(boolean hidden) {
         if(hidden)
-            toggleParentToolbarVisibility(false);
-        else
             toggleParentToolbarVisibility(true);
+        else
+            toggleParentToolbarVisibility(false);
 
         super.onHiddenChanged(hidden);
     }
@@ -305,7 +305,7 @@ public class KCameraFragment extends CameraFragment implements RalvovikCameraCal
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         if(savedInstanceState!=null) {
-            if (savedInstanceState.containsKey(IS_FRONT_CAMERA)) {
+            if (savedInstanceState.containsKey(IS_TOUR_VISIBLE)) {
                 isTourvisible = savedInstanceState.getBoolean(IS_TOUR_VISIBLE);
             }
         }
