@@ -31,7 +31,7 @@ public class MediaSourceType {
         mimeTypeStringAndFileExtensionMap.put(MimeType.IMAGE_PNG, new Pair<>("image/png", "png"));
         mimeTypeStringAndFileExtensionMap.put(MimeType.VIDEO_3GP, new Pair<>("video/3gpp", "3gp"));
         mimeTypeStringAndFileExtensionMap.put(MimeType.VIDEO_H264, new Pair<>("video/h264", "h264"));
-        mimeTypeStringAndFileExtensionMap.put(MimeType.VIDEO_MP4, new Pair<>("video/mp4", ".mp4"));
+        mimeTypeStringAndFileExtensionMap.put(MimeType.VIDEO_MP4, new Pair<>("video/mp4", "mp4"));
     }
 
     public static String toMimeTypeString(MimeType mimeType) {

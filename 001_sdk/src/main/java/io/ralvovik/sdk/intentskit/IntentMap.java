@@ -52,7 +52,7 @@ public class IntentMap {
 
   @Override
   public int hashCode() {
-    return Utils.hash(getEmojiIntentNames(), getIntentEmojis());
+    return Utils.hash(Arrays.deepHashCode(getEmojiIntentNames()), getIntentEmojis());
   }
 
   /**

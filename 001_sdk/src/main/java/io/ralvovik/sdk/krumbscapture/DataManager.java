@@ -30,6 +30,7 @@ import io.ralvovik.sdk.utils.FileUtils;
 import io.ralvovik.sdk.utils.RemoteUtils;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -38,7 +39,7 @@ public class DataManager {
 
     private static final String FILE_EXTENSION_SEPERATOR = ".";
     private static final String SITUATION_QUERY_URL = "https://api.capture-service.example/v2/situations/";
-    private static Map<Integer, String> tempFileMap = new HashMap<>();
+    private static Map<Integer, String> tempFileMap = Collections.synchronizedMap(new HashMap<Integer, String>());
 
     private static void notifyCompleted(Situation situation, String id, KCaptureCompleteListener.CompletionState completionState,
                                         KCaptureProgressListener kCaptureProgressListener) {
@@ -212,6 +213,8 @@ public class DataManager {
                     break;
                 case CANCELED:
                 case FAILED:
+                    // The temporary compressed image is not needed once the upload has ended
+                    FileUtils.deleteFile(tempFileMap.remove(id));
                     intent.putExtra("RALVOVIK_MEDIA_UPLOAD_STATUS",
                             KMediaUploadListener.MediaUploadStatus.UPLOAD_FAILED.toString());
                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent);

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.MediaScannerConnection;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -112,7 +114,7 @@ public class StorageUtils {
 
   /**
    * Returns the saved file's absolute path, or null on failure after logging and showing a toast.
-   * Toast needs a Looper thread, so this is called from one.
+   * The toast is posted to the main thread, so this may run on any thread.
    */
   public String saveImage(Bitmap imageBitmap) {
     if (imageBitmap == null) {
@@ -134,11 +136,13 @@ public class StorageUtils {
         //Toast media mount permission
         showErrorMsgToast();
       } else {
-        FileOutputStream fos = new FileOutputStream(picFile);
-        fos.write(data);
-        fos.flush();
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(picFile)) {
+          fos.write(data);
+          fos.flush();
+        }
         success = true;
+        // Index the saved photo, so that the gallery shows it
+        broadcastFile(picFile);
       }
     } catch (FileNotFoundException e) {
       Log.e(TAG, context.getText(R.string.file_not_found).toString() + e.getMessage());
@@ -147,6 +151,8 @@ public class StorageUtils {
     } catch (IOException e) {
       Log.e(TAG, context.getText(R.string.io_error).toString() + e.getMessage());
       e.getStackTrace();
+      // Leave no partial file behind
+      picFile.delete();
       showErrorMsgToast();
     }
 
@@ -157,7 +163,12 @@ public class StorageUtils {
   }
 
   private void showErrorMsgToast() {
-    Toast.makeText(context, context.getText(R.string.failed_to_save_photo).toString(), Toast.LENGTH_SHORT).show();
+    new Handler(Looper.getMainLooper()).post(new Runnable() {
+      @Override
+      public void run() {
+        Toast.makeText(context, context.getText(R.string.failed_to_save_photo).toString(), Toast.LENGTH_SHORT).show();
+      }
+    });
   }
 
 

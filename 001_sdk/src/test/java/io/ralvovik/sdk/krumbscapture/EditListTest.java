@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.location.Address;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -24,6 +25,7 @@ import io.ralvovik.sdk.sensors.SensorController;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -90,6 +92,21 @@ public class EditListTest {
         assertEquals("party", text(R.id.smrt_msg_value_text));
         assertEquals("party", sensors.currentSynonym());
         assertEquals(-1, sensors.currentSynonymIndex());
+    }
+
+    @Test
+    public void aFilteredLocationRowKeepsItsCountry() throws Exception {
+        Address address = new Address(Locale.US);
+        address.setAddressLine(0, "1 Main Street");
+        address.setCountryName("Switzerland");
+        address.setLatitude(47.37);
+        address.setLongitude(8.54);
+        sensors.onEventMainThread(address);
+        open(R.id.location_row_parent);
+        search("main");
+        Backend.await(() -> rows().equals(Arrays.asList("1 Main Street")));
+        assertTrue(row(0).findViewById(R.id.detail_textview).isShown());
+        sensors.onEventMainThread((Address) null);
     }
 
     @Test

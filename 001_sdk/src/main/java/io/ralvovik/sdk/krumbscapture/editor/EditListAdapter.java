@@ -53,6 +53,8 @@ public class EditListAdapter extends RecyclerView.Adapter<EditListAdapter.EditHo
 
         if (!TextUtils.isEmpty(editProbe.getDetail())) {
             holder.detailView.setText(editProbe.getDetail());
+            // A recycled row may have had its detail line collapsed.
+            holder.detailView.setVisibility(View.VISIBLE);
         } else {
             holder.detailView.setText("");
             // An empty detail collapses the detail line so the title fills the row.

@@ -70,10 +70,12 @@ public class PlaceType implements Comparable<PlaceType> {
             if (is != null) {
                 final ObjectMapper objectMapper = new ObjectMapper();
                 JsonFactory jsonFactory = new JsonFactory();
-                JsonParser jp = jsonFactory.createParser(is);
-                ObjectNode root = (ObjectNode) objectMapper.readTree(jp);
-                ArrayNode intentsList = (ArrayNode) root.get(PLACE_TYPE_JSON_KEY);
-                placeTypeMap = fromJSON(intentsList, objectMapper);
+                // Closing the parser closes the asset stream too
+                try (JsonParser jp = jsonFactory.createParser(is)) {
+                    ObjectNode root = (ObjectNode) objectMapper.readTree(jp);
+                    ArrayNode intentsList = (ArrayNode) root.get(PLACE_TYPE_JSON_KEY);
+                    placeTypeMap = fromJSON(intentsList, objectMapper);
+                }
             }
         } catch (IOException ioe) {
             throw new RuntimeException(ioe.getLocalizedMessage());
