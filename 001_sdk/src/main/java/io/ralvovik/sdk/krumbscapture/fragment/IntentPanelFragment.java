@@ -35,6 +35,7 @@ import io.ralvovik.sdk.utils.RemoteUtils;
 import io.ralvovik.sdk.utils.Utils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class IntentPanelFragment extends Fragment {
@@ -207,10 +208,11 @@ public class IntentPanelFragment extends Fragment {
             // The status message of the result is used as the domain that image URLs are built
             // against.
             String domainName = result.getStatus().getStatusMessage();
+            String[] drawnUrls = intentImgUrls;
             intentImgUrls = getEmojiImageUrls(category.getIntents().getIntentEmojis(), domainName);
-            // The answer may come after onResume drew the panel, so it is drawn again while the
-            // view exists.
-            if (getView() != null) {
+            // The answer may come after onResume drew the panel, so new URLs are drawn while the
+            // view exists. A cached domain answers at once, before onResume draws.
+            if (getView() != null && !Arrays.equals(drawnUrls, intentImgUrls)) {
               updateUI();
             }
           }
