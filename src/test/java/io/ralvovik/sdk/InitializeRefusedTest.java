@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Job 1's error paths: a wrong client key is refused and logged, empty keys leave the SDK
+ * Initialize's error paths: a wrong client key is refused and logged, empty keys leave the SDK
  * uninitialized, a cached token the sign-in rejects is dropped.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1, 2 and 5: initialize against the backend stand-in, the ready callback, theme lookup. */
+/** Initialize against the backend stand-in, the ready callback, theme lookup. */
 @RunWith(RobolectricTestRunner.class)
 public class InitializeTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** Job 4: locations given to the LocationManager reach SensorController and name the place. */
+/** Locations given to the LocationManager reach SensorController and name the place. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Device.GeocoderShadow.class)
 public class SensorsTest {

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 12: the places map gadget drawing the backend stand-in's place_stats node. */
+/** The places map gadget drawing the backend stand-in's place_stats node. */
 @RunWith(RobolectricTestRunner.class)
 public class PlacesMapGadgetTest {
 

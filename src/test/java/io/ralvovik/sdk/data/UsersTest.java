@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 3: the registered user, else an anonymous one whose id persists, is the who of each capture. */
+/** The registered user, else an anonymous one whose id persists, is the who of each capture. */
 @RunWith(RobolectricTestRunner.class)
 public class UsersTest {
 

@@ -37,7 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7: the capture screen from the example host, and back press. Each class launches the host once: the SDK keeps one app in its singletons. */
+/** The capture screen from the example host, and back press. Each class launches the host once: the SDK keeps one app in its singletons. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureScreenTest {
 

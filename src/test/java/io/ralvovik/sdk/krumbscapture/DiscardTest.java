@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 10: discard from the example host; then a save once the SDK has no keys. */
+/** Discard from the example host; then a save once the SDK has no keys. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscardTest {
 

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: panel styling. Each class launches the host once: the SDK keeps one app in its singletons. */
+/** Panel styling. Each class launches the host once: the SDK keeps one app in its singletons. */
 @RunWith(RobolectricTestRunner.class)
 public class PanelStylingTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 8 from the example host: an emoji takes the photo; the preview's rows, voice note and retake. */
+/** Photo and preview from the example host: an emoji takes the photo; the preview's rows, voice note and retake. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoPreviewTest {
 

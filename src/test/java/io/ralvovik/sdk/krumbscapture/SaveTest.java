@@ -47,7 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 9: save from the example host posts the situation, uploads the photo and the voice note, and reports to the app. */
+/** Save from the example host posts the situation, uploads the photo and the voice note, and reports to the app. */
 @RunWith(RobolectricTestRunner.class)
 public class SaveTest {
 

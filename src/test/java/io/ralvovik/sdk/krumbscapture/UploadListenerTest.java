@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 11: the app's upload listener hears the progress and success of an upload, and the failure of a refused one. */
+/** The app's upload listener hears the progress and success of an upload, and the failure of a refused one. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadListenerTest {
 
