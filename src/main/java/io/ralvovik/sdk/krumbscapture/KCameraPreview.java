@@ -251,12 +251,12 @@ public class KCameraPreview {
 
         TextView retakeLabel = (TextView) rootView.findViewById(R.id.retake_label);
         FontUtils.setCustomFontFor(rootView.getContext().getAssets(), retakeLabel,
-                2);
+                FontUtils.ROBOTO_CONDENSED_REGULAR);
 
         retakeLabel.setOnClickListener(previewClickListener);
         discardLabel = (TextView) rootView.findViewById(R.id.discard_label);
         FontUtils.setCustomFontFor(rootView.getContext().getAssets(), discardLabel,
-                2);
+                FontUtils.ROBOTO_CONDENSED_REGULAR);
 
         editMenu.init(rootView);
 

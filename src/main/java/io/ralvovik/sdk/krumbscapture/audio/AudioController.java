@@ -239,7 +239,7 @@ public class AudioController {
 
         audioPlayBtn = (TextView)view.findViewById(R.id.audio_play_btn);
         TextView recLabel = (TextView)view.findViewById(R.id.audio_rec_label);
-        FontUtils.setCustomFontFor(view.getContext().getAssets(),recLabel,0);
+        FontUtils.setCustomFontFor(view.getContext().getAssets(),recLabel,FontUtils.ROBOTO_REGULAR);
         FontManager.markAsIconContainer(audioPlayBtn,iconFont);
         audioPlayBtn.setOnClickListener(audioClickListener);
         audioPauseBtn = (TextView)view.findViewById(R.id.audio_pause_btn);
@@ -274,7 +274,7 @@ public class AudioController {
                     // verifyAndStartRec ignores the request if a recording is already on.
                     verifyAndStartRec(context);
                     // recording stops on its own after 30 seconds
-                    sendMessageDelayed(obtainMessage(STOP_REC,0,0), 30000L);
+                    sendMessageDelayed(obtainMessage(STOP_REC,0,0), KCameraFragment.MAX_REC_SEC);
                     // The first progress tick runs right away, and each tick then schedules the
                     // next one.
                     sendMessageDelayed(obtainMessage(SHOW_REC_PROGRESS,0,0),0L );

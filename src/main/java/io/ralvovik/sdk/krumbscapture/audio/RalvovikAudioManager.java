@@ -236,7 +236,7 @@ public class RalvovikAudioManager {
 				.getStreamVolume(AudioManager.STREAM_ALARM);
 		final int maxVol = audioManager
 				.getStreamMaxVolume(AudioManager.STREAM_ALARM);
-		audioManager.setStreamVolume(AudioManager.STREAM_ALARM, maxVol, 8);
+		audioManager.setStreamVolume(AudioManager.STREAM_ALARM, maxVol, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 		try {
 			mMediaPlayer.reset();
 			mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);

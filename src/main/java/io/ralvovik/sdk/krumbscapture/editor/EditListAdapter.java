@@ -121,8 +121,8 @@ public class EditListAdapter extends RecyclerView.Adapter<EditListAdapter.EditHo
             detailView = (TextView) itemView.findViewById(R.id.detail_textview);
             parentView = (RelativeLayout) itemView.findViewById(R.id.edit_row_container);
             parentView.setOnClickListener(localClickListener);
-            FontUtils.setCustomFontFor(itemView.getContext().getAssets(), titleView, 3);
-            FontUtils.setCustomFontFor(itemView.getContext().getAssets(), detailView, 3);
+            FontUtils.setCustomFontFor(itemView.getContext().getAssets(), titleView, FontUtils.ROBOTO_MEDIUM);
+            FontUtils.setCustomFontFor(itemView.getContext().getAssets(), detailView, FontUtils.ROBOTO_MEDIUM);
         }
 
 

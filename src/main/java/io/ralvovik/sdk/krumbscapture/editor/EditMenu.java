@@ -178,9 +178,9 @@ public class EditMenu {
         FontManager.markAsIconContainer(eventEditIcon, typeface);
         FontManager.markAsIconContainer(smrtMsgTag, typeface);
         FontManager.markAsIconContainer(smrtMsgEditIcon, typeface);
-        FontUtils.setCustomFontFor(view.getContext().getAssets(), eventValue, 3);
-        FontUtils.setCustomFontFor(view.getContext().getAssets(), locationValue, 3);
-        FontUtils.setCustomFontFor(view.getContext().getAssets(), smrtMsgValue, 0);
+        FontUtils.setCustomFontFor(view.getContext().getAssets(), eventValue, FontUtils.ROBOTO_MEDIUM);
+        FontUtils.setCustomFontFor(view.getContext().getAssets(), locationValue, FontUtils.ROBOTO_MEDIUM);
+        FontUtils.setCustomFontFor(view.getContext().getAssets(), smrtMsgValue, FontUtils.ROBOTO_REGULAR);
         if (!TextUtils.isEmpty(CurrentCaptureEvent.getInstance().getCurrentLocationName())) {
             locationValue.setText(CurrentCaptureEvent.getInstance().getCurrentLocationName());
         } else {
@@ -197,15 +197,15 @@ public class EditMenu {
         smrtMessageLayout.setOnClickListener(menuClickListener);
         suggestionHeaderView = (TextView) view.findViewById(R.id.suggestion_title);
         searchEditTextview = (TextView) view.findViewById(R.id.search_edit_textview);
-        FontUtils.setCustomFontFor(view.getContext().getAssets(), suggestionHeaderView, 0);
-        FontUtils.setCustomFontFor(view.getContext().getAssets(), searchEditTextview, 3);
+        FontUtils.setCustomFontFor(view.getContext().getAssets(), suggestionHeaderView, FontUtils.ROBOTO_REGULAR);
+        FontUtils.setCustomFontFor(view.getContext().getAssets(), searchEditTextview, FontUtils.ROBOTO_MEDIUM);
 
         recyclerView = (RecyclerView)view.findViewById(R.id.suggestion_list);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(recyclerView.getContext());
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         addCustomeView = (RelativeLayout) view.findViewById(R.id.addCustomLayout);
         addCustomText = (TextView) view.findViewById(R.id.addCustomText);
-        FontUtils.setCustomFontFor(view.getContext().getAssets(), addCustomText, 3);
+        FontUtils.setCustomFontFor(view.getContext().getAssets(), addCustomText, FontUtils.ROBOTO_MEDIUM);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.addItemDecoration(
                 new DividerItemDecoration(recyclerView.getContext(), LinearLayoutManager.VERTICAL));
