@@ -159,7 +159,7 @@ public class RalvovikSDK {
         // A null callback is stored too, which clears any earlier one. If intents are not yet
         // initialized, the callback is only stored here.
         kCaptureReadyCallback = callback;
-        if (IntentsManager.getInstance(context).IsIntentsInitialized() == true  && kCaptureReadyCallback != null){
+        if (IntentsManager.getInstance(context).IsIntentsInitialized() && kCaptureReadyCallback != null){
             kCaptureReadyCallback.onKCaptureReady();
         }
 

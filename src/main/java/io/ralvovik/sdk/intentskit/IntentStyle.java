@@ -18,7 +18,7 @@ public class IntentStyle {
     String intentCategoryFontStyle = null;
 
     @JsonProperty("transparent")
-    float transparency =  (float) 0.0;
+    float transparency =  0.0f;
 
     @JsonProperty("intent_font_text_color")
     String intentLabelTextColor = null;

@@ -52,7 +52,7 @@ public class EditMenu {
         TextView smrtMsgValue = (TextView) rootView.findViewById(R.id.smrt_msg_value_text);
         String smartMessage = SensorController.getInstance().intentEmoji().getName();
         if (SensorController.getInstance().intentEmoji().getIntentSynonyms() != null && SensorController.getInstance().intentEmoji().getIntentSynonyms().size() > 0) {
-            smartMessage = (String) SensorController.getInstance().intentEmoji().getIntentSynonyms().get(0);
+            smartMessage = SensorController.getInstance().intentEmoji().getIntentSynonyms().get(0);
         }
         if (!TextUtils.isEmpty(smartMessage)) {
             smrtMsgValue.setText(smartMessage);
@@ -72,7 +72,7 @@ public class EditMenu {
      */
     public void updateSynonyms() {
         if (SensorController.getInstance().currentSynonym() == null && SensorController.getInstance().intentEmoji().getIntentSynonyms() != null && SensorController.getInstance().intentEmoji().getIntentSynonyms().size() > 0) {
-            SensorController.getInstance().setCurrentSynonym((String) SensorController.getInstance().intentEmoji().getIntentSynonyms().get(0));
+            SensorController.getInstance().setCurrentSynonym(SensorController.getInstance().intentEmoji().getIntentSynonyms().get(0));
             SensorController.getInstance().setCurrentSynonymIndex(0);
         }
     }

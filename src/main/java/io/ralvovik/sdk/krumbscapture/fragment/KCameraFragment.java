@@ -206,7 +206,7 @@ public class KCameraFragment extends CameraFragment implements RalvovikCameraCal
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Registers this fragment so IntentsManager can call dataReceived when theme data changes.
-        IntentsManager.getInstance(getContext()).setIntentPanelChangeCallback((IntentPanelChangeDetected)this);
+        IntentsManager.getInstance(getContext()).setIntentPanelChangeCallback(this);
     }
 
     @Override
@@ -332,7 +332,7 @@ public class KCameraFragment extends CameraFragment implements RalvovikCameraCal
         int selectedSysnonymIndex = 0;
 
         if (currentIntentEmoji.getIntentSynonyms() != null && currentIntentEmoji.getIntentSynonyms().size() >= 1){
-            selectedSysnonym = (String) currentIntentEmoji.getIntentSynonyms().get(selectedSysnonymIndex);
+            selectedSysnonym = currentIntentEmoji.getIntentSynonyms().get(selectedSysnonymIndex);
         }
 
         kCaptureProperties.put("IntentSynonym", selectedSysnonym);

@@ -165,7 +165,7 @@ public class IntentPanelController {
 
         int index = viewPager.getCurrentItem();
         IntentAdapter intentAdapter = (IntentAdapter) viewPager.getAdapter();
-        Fragment fragment = (Fragment) intentAdapter.getItem(index);
+        Fragment fragment = intentAdapter.getItem(index);
         ViewGroup parentVp = null;
 
         // Page children are toggled only once the page fragment has created its view.

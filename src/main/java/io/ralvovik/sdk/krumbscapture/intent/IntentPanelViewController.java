@@ -7,7 +7,6 @@ import io.ralvovik.sdk.krumbscapture.fragment.IntentPanelFragment;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -42,7 +41,7 @@ public class IntentPanelViewController {
 
     public static class IntentPanelViewControllerBuilder {
 
-        private final List<IntentCategory> intentCategoryList = new ArrayList();
+        private final List<IntentCategory> intentCategoryList = new ArrayList<>();
         private IntentPanelFragment.IntentPanelConfig intentPanelConfig;
         private List<Entry> intentEntryList;
         private String themeName;
@@ -71,10 +70,8 @@ public class IntentPanelViewController {
             // therefore does not depend on the order categories were added.
             Collections.sort(this.intentCategoryList);
 
-            List<Entry> entryList = new ArrayList();
-            Iterator iterator = this.intentCategoryList.iterator();
-            while (iterator.hasNext()) {
-                IntentCategory intentCategory = (IntentCategory) iterator.next();
+            List<Entry> entryList = new ArrayList<>();
+            for (IntentCategory intentCategory : this.intentCategoryList) {
                 Entry entry = new Entry();
                 entry.title = intentCategory.getName();
                 // On a reflection failure the stack trace is printed and the entry is still added
