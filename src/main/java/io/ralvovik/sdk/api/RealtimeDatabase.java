@@ -167,7 +167,6 @@ public class RealtimeDatabase {
                 });
 
                 if (googleServices == null) {
-                    String queryUrl = "https://api.vendor.example/v2/admin/apps/firebase-settings?platform=android";
                     String result = RemoteUtils.queryRalvovikApi("https://api.vendor.example/v2/admin/apps/firebase-settings?platform=android", appId, clientKey);
 
                     ObjectMapper objectMapper = new ObjectMapper();

@@ -230,7 +230,6 @@ public class IntentsManager {
 
           for(DataSnapshot firebaseData : dataSnapshot.getChildren()){
             IntentTheme theme = firebaseData.getValue(IntentTheme.class);
-            theme.name = theme.getTheme_name();
             // Map size plus one gives 1, 2, 3 in child order. A theme whose name repeats replaces
             // the earlier one without advancing the count.
             theme.orderIndex = intentThemesSortedMap.size() + 1;

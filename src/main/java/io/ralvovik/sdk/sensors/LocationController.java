@@ -173,8 +173,7 @@ public class LocationController {
                                         final List<Address> addresses = task.getResult();
                                         Address address = null;
                                         if (addresses == null || addresses.size() == 0) {
-                                            final String errorMessage = "No Address Found";
-                                            Log.i("RALVOVIK-Error", errorMessage);
+                                            Log.i("RALVOVIK-Error", "No Address Found");
                                         } else {
                                             address = addresses.get(0);
                                         }

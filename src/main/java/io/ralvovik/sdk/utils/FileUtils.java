@@ -77,7 +77,6 @@ public class FileUtils {
         // Reached on success and after a caught exception, so the player's native resources are
         // always released.
         mp.release();
-        mp = null;
         return duration;
     }
 
@@ -108,8 +107,7 @@ public class FileUtils {
         // empty strings.
         String[] buffer = path.split(File.separator);
         if (buffer != null && buffer.length > 0) {
-            String filename = buffer[buffer.length-1];
-            return filename;
+            return buffer[buffer.length-1];
         }
         return null;
     }

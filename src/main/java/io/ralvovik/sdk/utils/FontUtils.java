@@ -78,8 +78,7 @@ public class FontUtils {
             FontUtils.fetch(assetsManager, fontPath);
         }
 
-        Typeface typeface = typfaceCache.get(fontPath);
-        return typeface;
+        return typfaceCache.get(fontPath);
     }
 
 

@@ -69,8 +69,7 @@ public class StorageUtils {
 
 
   File getImageFolder() {
-    String folder_name = MEDIA_FOLDER;
-    return getImageFolder(folder_name);
+    return getImageFolder(MEDIA_FOLDER);
   }
 
   /**

@@ -236,11 +236,9 @@ public final class Situation {
         }
 
         // No title is set. Start and end time take their construction-time values.
-        Event rootEvent = new Event.EventBuilder()
+        return new Event.EventBuilder()
                 .mediaInThisEvent(mediaList)
                 .build();
-
-        return rootEvent;
 
     }
 

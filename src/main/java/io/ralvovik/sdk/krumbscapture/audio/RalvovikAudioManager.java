@@ -202,8 +202,6 @@ public class RalvovikAudioManager {
 								audioPlaybackListener.onProgressUpdate(currentDuration,totalDuration);
 							}
 
-							int progress = (int) (currentDuration / 1000);
-
 							seekBar.setProgress((int) currentDuration);
 
 							// keep polling the position while playback is active

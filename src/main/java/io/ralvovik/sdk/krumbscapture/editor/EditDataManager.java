@@ -53,8 +53,7 @@ public class EditDataManager {
      * lists, this one gets no None entry.
      */
     public List<EditProbe> getSynonymList() {
-        List<String> synonymList = null;
-        synonymList = SensorController.getInstance().intentEmoji().getIntentSynonyms();
+        List<String> synonymList = SensorController.getInstance().intentEmoji().getIntentSynonyms();
         if (synonymList == null || synonymList.size() == 0) {
             synonymList = new ArrayList<String>();
             synonymList.add(SensorController.getInstance().intentEmoji().getName());

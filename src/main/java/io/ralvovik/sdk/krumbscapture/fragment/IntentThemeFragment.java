@@ -184,7 +184,6 @@ public class IntentThemeFragment extends Fragment implements IntentTouchListener
 
 
     IntentPanelFragment.IntentPanelConfig intentPanelConfig = RalvovikSDK.intentsManager().intentPanelConfig(themeName);
-    intentPanelConfig.getIntentPanelColor();
     final TextView textView = (TextView) rootView.findViewById(android.R.id.text1);
     textView.setBackground(BitmapUtils.getRoundedRectangleShape(getContext(), intentPanelConfig.getIntentPanelColor(), true));
     textView.setText(themeName);

@@ -84,7 +84,6 @@ public class IntentPanelController {
         tabLayout.setViewPager(viewPager);
         tabLayout.setTag(Integer.valueOf(intentPanelColor));
 
-        int index = 0;
         // The font style is an asset path resolved through the tab layout's context.
         Typeface categoryFontstyle = Typeface.createFromAsset(tabLayout.getContext().getAssets(), intentCategoryFontStyle);
         for(IntentPanelViewController.Entry entry:intentPanelViewController.entries()) {

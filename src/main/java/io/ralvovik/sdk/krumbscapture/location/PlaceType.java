@@ -65,8 +65,7 @@ public class PlaceType implements Comparable<PlaceType> {
     public static void buildPlaceTypeMapFrom(AssetManager assetRef) {
 
         try {
-            final String fqPath = PLACE_TYPE_FILE_PATH;
-            final InputStream is = assetRef.open(fqPath);
+            final InputStream is = assetRef.open(PLACE_TYPE_FILE_PATH);
             if (is != null) {
                 final ObjectMapper objectMapper = new ObjectMapper();
                 JsonFactory jsonFactory = new JsonFactory();
