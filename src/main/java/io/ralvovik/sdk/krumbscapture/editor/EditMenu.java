@@ -169,8 +169,8 @@ public class EditMenu {
         TextView eventTag = (TextView) view.findViewById(R.id.event_tag_icon);
         TextView eventEditIcon = (TextView) view.findViewById(R.id.event_edit_icon);
         TextView eventValue = (TextView) view.findViewById(R.id.event_value_text);
-        TextView smrtMsgTag = (TextView) view.findViewById(R.id.smrt_msg_edit_icon);
-        TextView smrtMsgEditIcon = (TextView) view.findViewById(R.id.smrt_msg_tag_icon);
+        TextView smrtMsgTag = (TextView) view.findViewById(R.id.smrt_msg_tag_icon);
+        TextView smrtMsgEditIcon = (TextView) view.findViewById(R.id.smrt_msg_edit_icon);
         TextView smrtMsgValue = (TextView) view.findViewById(R.id.smrt_msg_value_text);
         FontManager.markAsIconContainer(locationTag, typeface);
         FontManager.markAsIconContainer(locationEditIcon, typeface);

@@ -17,8 +17,8 @@ public class IntentIconTouchListener implements View.OnTouchListener{
     protected IntentEmoji selectedIntentEmoji = null;
     private KCameraFragment kCamera;
 
-    public IntentIconTouchListener(KCameraFragment context) {
-        kCamera = context;
+    public IntentIconTouchListener(KCameraFragment kCameraFragment) {
+        kCamera = kCameraFragment;
     }
 
     /**

@@ -157,9 +157,9 @@ public class IntentPanelController {
     public static void setViewClickState(View rootView, boolean value){
         final RalvovikViewPager viewPager = (RalvovikViewPager) rootView.findViewById(R.id.intent_panel_viewpager);
         SlidingTabLayout tabLayout =  (SlidingTabLayout)  rootView.findViewById(R.id.intent_panel_tabs);
-        LinearLayout stripAdapter = ((LinearLayout)tabLayout.getChildAt(0));
+        LinearLayout tabStrip = ((LinearLayout)tabLayout.getChildAt(0));
 
-        stripAdapter.setEnabled(false);
+        tabStrip.setEnabled(false);
         tabLayout.setClickable(value);
 
         int index = viewPager.getCurrentItem();
@@ -175,8 +175,8 @@ public class IntentPanelController {
         }
 
 
-        for(int i = 0; i<stripAdapter.getChildCount(); i++){
-            stripAdapter.getChildAt(i).setEnabled(value);
+        for(int i = 0; i<tabStrip.getChildCount(); i++){
+            tabStrip.getChildAt(i).setEnabled(value);
         }
 
         viewPager.setPagingEnabled(value);

@@ -72,8 +72,8 @@ public class PlaceType implements Comparable<PlaceType> {
                 // Closing the parser closes the asset stream too
                 try (JsonParser jp = jsonFactory.createParser(is)) {
                     ObjectNode root = (ObjectNode) objectMapper.readTree(jp);
-                    ArrayNode intentsList = (ArrayNode) root.get(PLACE_TYPE_JSON_KEY);
-                    placeTypeMap = fromJSON(intentsList, objectMapper);
+                    ArrayNode placeTypeList = (ArrayNode) root.get(PLACE_TYPE_JSON_KEY);
+                    placeTypeMap = fromJSON(placeTypeList, objectMapper);
                 }
             }
         } catch (IOException ioe) {
